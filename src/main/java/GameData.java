@@ -1,0 +1,33 @@
+public final class GameData
+{
+	public static final int[] maxValues = { 10, 8, 5 };
+	public static final int[] minValues = { 5, 4, 3 };
+	/**
+	 * Integer division, so each entry is 1 + floor(max/min): 10/5 gives 3, 8/4 gives 3, 5/3 gives
+	 * 2.
+	 */
+	public static final int[] ratios = { 1 + maxValues[0] / minValues[0], 1 + maxValues[1] / minValues[1], 1 + maxValues[2] / minValues[2] };
+	
+	public static final int[] dimensions = { 234, 223 };
+	public static final int[][] points = { { 20, 87 },  { 31, 79 }, { 73, 87 }, { 84, 79 }, { 126, 87 }, { 137, 79 }, { 20, 154 }, { 31, 146 }, { 73, 154 }, { 84, 146 }, { 126, 154 }, { 137, 146 } };
+		
+	/**
+	 * Entry n holds n points, except entry 0, which holds a single origin point.
+	 */
+	public static final int[][][] shapePoints =
+	{		
+		{ 
+			{ 0, 0 }
+		},
+		{ 
+			{ 88, 208 }, { 93, 19 }
+		},
+		{ 
+			{ 88, 208 }, { 70, 19 }, { 180, 19 }
+		},
+		{ 
+			{ 88, 208 }, { 60, 15 }, { 120, 9 }, { 180, 15 }
+		}
+	};
+	
+}
