@@ -1194,7 +1194,7 @@ public final class AiController
         msg[72] = (byte)this.variant;
 
         if (Main.started) {
-          this.rows.popupText = this.rows.endTexts[this.variant];
+          this.rows.popupText = this.rows.exitPrompt[this.variant];
           this.rows.popupTimer = 100;
         }
         try {
@@ -1223,7 +1223,7 @@ public final class AiController
                 this.ranks[j] = msg[(j + 36)];
               }
               this.variant = msg[72];
-              this.rows.popupText = this.rows.endTexts[this.variant];
+              this.rows.popupText = this.rows.exitPrompt[this.variant];
               this.rows.popupTimer = 100;
             }
           } else {

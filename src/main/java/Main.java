@@ -74,8 +74,8 @@ public final class Main extends GameScreen implements Runnable {
                 new Dialog();
                 // The last menu result is passed back in so the menu can reopen on the same
                 // choice.
-                dialogResult = Dialog.showMenu(dialogResult);
-                Dialog.releaseAssets();
+                dialogResult = Dialog.runMainMenu(dialogResult);
+                Dialog.unloadResources();
                 System.gc();
 
                 if (dialogResult == 0 || dialogResult == 1) {
@@ -93,13 +93,13 @@ public final class Main extends GameScreen implements Runnable {
                     }
                     SolitaireGame.timeLimit = timeLimit;
                     SolitaireGame.playGame(dialogResult, gameMode, gameLevel);
-                    SolitaireGame.releaseAssets();
+                    SolitaireGame.unload();
                     System.gc();
                 } else if (dialogResult == 2) {
                     new SolitaireGame();
                     // Result 2 plays the level held in levelIndex at a fixed level value of 2.
                     SolitaireGame.playGame(dialogResult, levelIndex, 2);
-                    SolitaireGame.releaseAssets();
+                    SolitaireGame.unload();
                     System.gc();
                 } else if (dialogResult == 8) {
                     exitRequested = true;

@@ -55,6 +55,7 @@ public final class SolitaireGame
 	public static int continueText[], quitText[];
 	public static int headerX, rulesX, animTick = 0;
 	public static int flashPhase, flashStep;
+	public static int timeLimit;
 
 	public SolitaireGame()
 	{
@@ -79,7 +80,7 @@ public final class SolitaireGame
 		smallCardWidth = smallCardImage.getWidth() / 9;
 		smallCardHeight = smallCardImage.getHeight() / 4;
 		backgroundImage = GameScreen.loadImage("/gameback.png");
-		menuImage = Main.menuBackground;
+		menuImage = Main.menuBack;
 		coverImage = GameScreen.loadImage("/scover.png");
 		defenderImage = GameScreen.loadImage("/defender.png");
 		trumpImage = GameScreen.loadImage("/trump.png");
@@ -98,62 +99,62 @@ public final class SolitaireGame
 		textRenderer = Main.font;
 		
 		// plain texts, converted to glyphs where needed
-		TextBundle texts = new TextBundle("game", null);
-		continueText = texts.get(150);
-		quitText = texts.get(170);
-		confirmText = texts.get(182);
-		exitText = texts.get(75);
+		SpriteTable texts = new SpriteTable("game", null);
+		continueText = texts.getEntry(150);
+		quitText = texts.getEntry(170);
+		confirmText = texts.getEntry(182);
+		exitText = texts.getEntry(75);
 		okOptions = new int[1][];
-		okOptions[0] = textRenderer.toGlyphs(texts.get(11));
+		okOptions[0] = textRenderer.toIndices(texts.getEntry(11));
 		dialogOptions = new int[2][];
-		dialogOptions[0] = textRenderer.toGlyphs(texts.get(131));
-		dialogOptions[1] = textRenderer.toGlyphs(texts.get(132));
-		texts.close();
+		dialogOptions[0] = textRenderer.toIndices(texts.getEntry(131));
+		dialogOptions[1] = textRenderer.toIndices(texts.getEntry(132));
+		texts.clear();
 		
 		// texts loaded through the font
-		TextBundle glyphTexts = new TextBundle("game", textRenderer);
-		tableLabels = glyphTexts.get(22);
-		handLabels = glyphTexts.get(23);
-		scoreLabels = glyphTexts.get(24);
-		pickupMessage = glyphTexts.get(25);
+		SpriteTable glyphTexts = new SpriteTable("game", textRenderer);
+		tableLabels = glyphTexts.getEntry(22);
+		handLabels = glyphTexts.getEntry(23);
+		scoreLabels = glyphTexts.getEntry(24);
+		pickupMessage = glyphTexts.getEntry(25);
 		exitPrompt = new int[2][];
-		exitPrompt[0] = glyphTexts.get(161);
-		exitPrompt[1] = glyphTexts.get(162);
+		exitPrompt[0] = glyphTexts.getEntry(161);
+		exitPrompt[1] = glyphTexts.getEntry(162);
 		messageTextsAll = new int[4][];
 		messageTextsAll[0] = null;
 		for (int i = 1; i < 4; i++)
 		{
-			messageTextsAll[i] = glyphTexts.get(10 + i);
+			messageTextsAll[i] = glyphTexts.getEntry(10 + i);
 		}
 		cardTexts = new int[2][];
-		cardTexts[0] = glyphTexts.get(26);
-		cardTexts[1] = glyphTexts.get(27);
+		cardTexts[0] = glyphTexts.getEntry(26);
+		cardTexts[1] = glyphTexts.getEntry(27);
 		valueTexts = new int[4][];
 		for (int i = 1; i < 4; i++)
 		{
-			valueTexts[i] = glyphTexts.get(41 + i - 1);
+			valueTexts[i] = glyphTexts.getEntry(41 + i - 1);
 		}
-		headerText = glyphTexts.get(40);
+		headerText = glyphTexts.getEntry(40);
 		headerX = (240 - textRenderer.measureWidth(headerText)) / 2;
-		valueTexts[0] = Dialog.getOwnName();
+		valueTexts[0] = Dialog.readStoredName();
 		optionTexts = new int[3][];
 		for (int i = 0; i < 3; i++)
 		{
-			optionTexts[i] = glyphTexts.get(44 + i);
+			optionTexts[i] = glyphTexts.getEntry(44 + i);
 		}
-		helpText = glyphTexts.get(47);
+		helpText = glyphTexts.getEntry(47);
 		rulesX = (240 - textRenderer.measureWidth(helpText)) / 2;
-		firstMessage = glyphTexts.get(30);
-		secondMessage = glyphTexts.get(31);
-		thirdMessage = glyphTexts.get(32);
+		firstMessage = glyphTexts.getEntry(30);
+		secondMessage = glyphTexts.getEntry(31);
+		thirdMessage = glyphTexts.getEntry(32);
 		activeMessage = null;
 		menuItems = new int[5][];
 		for (int i = 0; i < 5; i++)
 		{
-			menuItems[i] = glyphTexts.get(50 + i);
+			menuItems[i] = glyphTexts.getEntry(50 + i);
 		}
 		gameOptions = new int[2][];
-		gameOptions[0] = glyphTexts.get(55);
+		gameOptions[0] = glyphTexts.getEntry(55);
 		gameOptions[1] = menuItems[2];
 		menuItems[2] = gameOptions[PD.cfg[0]];
 		System.gc();
@@ -479,7 +480,7 @@ public final class SolitaireGame
 		// Slide distance per tick so a card entering the hand covers the space from its row to the
 		// bottom edge in maxValues ticks. For example, a hand row at 250 with maxValues 10 gives
 		// (320 - 250) / 10 = 7 pixels per tick.
-		stepSize = (320 - GameData.handY[0]) / GameData.maxValues[PD.cfg[3]];
+		stepSize = (320 - GameData.dimensions[0]) / GameData.maxValues[PD.cfg[3]];
 		flyingSlot = new int[GameData.ratios[PD.cfg[3]]];
 		flyTargetX = new int[GameData.ratios[PD.cfg[3]]];
 		flyTargetY = new int[GameData.ratios[PD.cfg[3]]];
@@ -535,7 +536,7 @@ public final class SolitaireGame
 			graphics.setClip(x, y, smallCardWidth, smallCardHeight);
 			// The card sheet is 9 columns by 4 suit rows, matching the divisions in the
 			// constructor, so the clip shows one card cell.
-			graphics.drawImage(smallCardImage, x - gameState.cols[card] * smallCardWidth, y - gameState.suits[card] * smallCardHeight, 0);
+			graphics.drawImage(smallCardImage, x - gameState.ranks[card] * smallCardWidth, y - gameState.suits[card] * smallCardHeight, 0);
 		}
 	}
 	
@@ -544,7 +545,7 @@ public final class SolitaireGame
 		if (card > -1 && card < 36)
 		{
 			graphics.setClip(x, y, bigCardWidth, bigCardHeight);
-			graphics.drawImage(bigCardImage, x - gameState.cols[card] * bigCardWidth, y - gameState.suits[card] * bigCardHeight, 0);
+			graphics.drawImage(bigCardImage, x - gameState.ranks[card] * bigCardWidth, y - gameState.suits[card] * bigCardHeight, 0);
 		}
 	}	
 	
@@ -611,19 +612,19 @@ public final class SolitaireGame
 			boolean marked = false;
 			for (int i = 0; i < 12; i++)
 			{
-				if (gameState.dealtPile[i] != -1)
+				if (gameState.pairSlots[i] != -1)
 				{
-					drawSmallCard(GameData.tablePositions[i][0], GameData.tablePositions[i][1], gameState.dealtPile[i]);
+					drawSmallCard(GameData.points[i][0], GameData.points[i][1], gameState.pairSlots[i]);
 					// highlight the first attack card that is not beaten yet
 					if (!marked && i % 2 == 0)
 					{
-						if (gameState.dealtPile[i] != -1 && gameState.dealtPile[i + 1] == -1)
+						if (gameState.pairSlots[i] != -1 && gameState.pairSlots[i + 1] == -1)
 						{
 							marked = true;
 							graphics.setClip(0, 0, 240, 320);
 							graphics.setColor(blendColor(0xff00ff, 0xff0000, flashPhase, 30));
-							graphics.drawRect(GameData.tablePositions[i][0] - 2, GameData.tablePositions[i][1] + slotOffsets[i] - 3, smallCardWidth + 3, smallCardHeight + 5);
-							graphics.drawRect(GameData.tablePositions[i][0] - 3, GameData.tablePositions[i][1] + slotOffsets[i] - 2, smallCardWidth + 5, smallCardHeight + 3);
+							graphics.drawRect(GameData.points[i][0] - 2, GameData.points[i][1] + slotOffsets[i] - 3, smallCardWidth + 3, smallCardHeight + 5);
+							graphics.drawRect(GameData.points[i][0] - 3, GameData.points[i][1] + slotOffsets[i] - 2, smallCardWidth + 5, smallCardHeight + 3);
 						}
 					}
 				}
@@ -646,7 +647,7 @@ public final class SolitaireGame
 			{
 				if (dealtCard[i] != -1)
 				{
-					drawSmallCard(lerpInt(dealtX[i], GameData.tablePositions[i][0], dealtProgress[i], GameData.maxValues[PD.cfg[3]]), lerpInt(dealtY[i], GameData.tablePositions[i][1], dealtProgress[i], GameData.maxValues[PD.cfg[3]]), dealtCard[i]);
+					drawSmallCard(lerpInt(dealtX[i], GameData.points[i][0], dealtProgress[i], GameData.maxValues[PD.cfg[3]]), lerpInt(dealtY[i], GameData.points[i][1], dealtProgress[i], GameData.maxValues[PD.cfg[3]]), dealtCard[i]);
 				}
 			}
 		}
@@ -657,8 +658,8 @@ public final class SolitaireGame
 				if (dealtCard[i] != -1)
 				{
 					drawSmallCard(
-	    					lerpInt(GameData.shapePoints[gameState.playerCount - 1][dealtPile[i]][0], GameData.tablePositions[i][0], dealtProgress[i], GameData.maxValues[PD.cfg[3]]),
-	    					lerpInt(GameData.shapePoints[gameState.playerCount - 1][dealtPile[i]][1], GameData.tablePositions[i][1], dealtProgress[i], GameData.maxValues[PD.cfg[3]]),
+	    					lerpInt(GameData.shapePoints[gameState.playerCount - 1][dealtPile[i]][0], GameData.points[i][0], dealtProgress[i], GameData.maxValues[PD.cfg[3]]),
+	    					lerpInt(GameData.shapePoints[gameState.playerCount - 1][dealtPile[i]][1], GameData.points[i][1], dealtProgress[i], GameData.maxValues[PD.cfg[3]]),
 	    					dealtCard[i]
 	    				);
 				}
@@ -761,13 +762,13 @@ public final class SolitaireGame
 			int selectedX = -1;
 			// flat puts every card in row 0 when no action is pending or the hand turn equals the
 			// hand size; otherwise enabled cards are raised to row 1.
-			int flat = gameState.handTurn == slotCount || pendingAction == 0 ? 1 : 0;
+			int flat = gameState.moveCount == slotCount || pendingAction == 0 ? 1 : 0;
 			
 			for (int i = 0; i < slotCount; i++)
 			{
 				if (slotCards[i] != -1)
 				{
-					int rowY = GameData.handY[flat == 0 && slotEnabled[slotCards[i]] ? 1 : 0];
+					int rowY = GameData.dimensions[flat == 0 && slotEnabled[slotCards[i]] ? 1 : 0];
 					drawBigCard(cardX, rowY + slotOffsets[i], slotCards[i]);
 					
 					if (selectedSlot == i && slotEnabled[slotCards[i]])
@@ -803,7 +804,7 @@ public final class SolitaireGame
 			// draw the selected card once more on top of its neighbours
 			if (selectedX > -1)
 			{
-				int rowY = GameData.handY[flat == 0 && slotEnabled[slotCards[selectedSlot]] ? 1 : 0];
+				int rowY = GameData.dimensions[flat == 0 && slotEnabled[slotCards[selectedSlot]] ? 1 : 0];
 				drawBigCard(selectedX, rowY + slotOffsets[selectedSlot], slotCards[selectedSlot]);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(blendColor(0xff0000, 0xffff00, flashPhase, 30));
@@ -935,7 +936,7 @@ public final class SolitaireGame
     				}
     			}
     			
-    			flyTargetY[i] = cell == 0 ? GameData.handY[1] : 10;
+    			flyTargetY[i] = cell == 0 ? GameData.dimensions[1] : 10;
     			
     			gameState.cellStates[card] = 7;
     			flyingSlot[i] = cell;
@@ -967,7 +968,7 @@ public final class SolitaireGame
 			if (cell == 0)
 			{
     			dealtX[stage] = (240 - bigCardWidth) / 2;
-    			dealtY[stage] = GameData.handY[1];
+    			dealtY[stage] = GameData.dimensions[1];
     			
     			for (int i = 0; i < slotCount; i++)
     			{
@@ -1007,12 +1008,12 @@ public final class SolitaireGame
         			// When cfg[1] is 1 cards group by suit and then column; otherwise by column
         			// and then suit. Adding 100 pushes trumps to the right end of the hand either
         			// way.
-        			first = gameState.cols[slotCards[i]] + gameState.suits[slotCards[i]] * 9 + (gameState.suits[slotCards[i]] == trump ? 100 : 0);
-        			second = gameState.cols[slotCards[ii]] + gameState.suits[slotCards[ii]] * 9 + (gameState.suits[slotCards[ii]] == trump ? 100 : 0);
+        			first = gameState.ranks[slotCards[i]] + gameState.suits[slotCards[i]] * 9 + (gameState.suits[slotCards[i]] == trump ? 100 : 0);
+        			second = gameState.ranks[slotCards[ii]] + gameState.suits[slotCards[ii]] * 9 + (gameState.suits[slotCards[ii]] == trump ? 100 : 0);
 				} else
 				{
-					first = gameState.cols[slotCards[i]] * 4 + gameState.suits[slotCards[i]] + (gameState.suits[slotCards[i]] == trump ? 100 : 0);
-					second = gameState.cols[slotCards[ii]] * 4 + gameState.suits[slotCards[ii]] + (gameState.suits[slotCards[ii]] == trump ? 100 : 0);
+					first = gameState.ranks[slotCards[i]] * 4 + gameState.suits[slotCards[i]] + (gameState.suits[slotCards[i]] == trump ? 100 : 0);
+					second = gameState.ranks[slotCards[ii]] * 4 + gameState.suits[slotCards[ii]] + (gameState.suits[slotCards[ii]] == trump ? 100 : 0);
 				}
 				
     			if (first > second)
@@ -1039,14 +1040,14 @@ public final class SolitaireGame
 		
 		for (int i = 0; i < 12; i++)
 		{
-			if (gameState.dealtPile[i] != -1)
+			if (gameState.pairSlots[i] != -1)
 			{
-    			discardX[discardCount] = GameData.tablePositions[i][0];
-    			discardY[discardCount] = GameData.tablePositions[i][1];
-    			discardCard[discardCount] = gameState.dealtPile[i];
+    			discardX[discardCount] = GameData.points[i][0];
+    			discardY[discardCount] = GameData.points[i][1];
+    			discardCard[discardCount] = gameState.pairSlots[i];
     			discardCount++;
-    			gameState.cellStates[gameState.dealtPile[i]] = 7;
-    			gameState.dealtPile[i] = -1;
+    			gameState.cellStates[gameState.pairSlots[i]] = 7;
+    			gameState.pairSlots[i] = -1;
 			}
 		}
 		
@@ -1111,7 +1112,7 @@ public final class SolitaireGame
 						// fly duration.
 						slotOffsets[slotCount - 1] = GameData.maxValues[PD.cfg[3]] * stepSize;
 						sortSlots();
-						gameState.updatePlayable();
+						gameState.refreshOptions();
 					}
 					flyingSlot[i] = -1;
 				}
@@ -1143,7 +1144,7 @@ public final class SolitaireGame
 				if (dealtProgress[i] >= GameData.maxValues[PD.cfg[3]])
 				{
 					gameState.cellStates[dealtCard[i]] = 5;
-					gameState.dealtPile[i] = dealtCard[i];
+					gameState.pairSlots[i] = dealtCard[i];
 					dealtCard[i] = -1;
 					if (dealtPile[i] == 0)
 					{
@@ -1164,7 +1165,7 @@ public final class SolitaireGame
 								slotCards[ii] = slotCards[ii + gap];
 							}
 						}
-						gameState.updatePlayable();
+						gameState.refreshOptions();
 						fromHand++;
 					}
 				}
@@ -1178,7 +1179,7 @@ public final class SolitaireGame
 		// general idle notice below covers the case where all motion stops.
 		if (fromHand == 1)
 		{
-			gameState.notifyIdle();
+			gameState.resetIfStuck();
 		}
 		
 		// cards leaving the table
@@ -1228,7 +1229,7 @@ public final class SolitaireGame
 							discardCard[i] = -1;
 							suitCounts[discardMode]++;
 							sortSlots();
-							gameState.updatePlayable();
+							gameState.refreshOptions();
 						}
 						moving++;
 					}
@@ -1271,11 +1272,11 @@ public final class SolitaireGame
 		}
 		// idleNotified is reset outside this class, so the notice fires once per quiet period
 		// rather than every frame.
-		if (idle && !gameState.idleNotified)
+		if (idle && !gameState.dirty)
 		{
-			gameState.updatePlayable();
-			gameState.notifyIdle();
-			gameState.idleNotified = true;
+			gameState.refreshOptions();
+			gameState.resetIfStuck();
+			gameState.dirty = true;
 		}
 		// Any moving card also nudges the prop animation forward through advancePhase.
 		if (!idle)
@@ -1334,7 +1335,7 @@ public final class SolitaireGame
 			{
 				if (pendingAction == 1)
 				{
-					if (gameState.dealtPile[0] != -1)
+					if (gameState.pairSlots[0] != -1)
 					{
 						lastAction = 1;
 					}
@@ -1346,7 +1347,7 @@ public final class SolitaireGame
 				}
 				else if (pendingAction == 2)
 				{
-					if (gameState.dealtPile[0] != -1)
+					if (gameState.pairSlots[0] != -1)
 					{
 						lastAction = 2;
 						sendRecord((byte)6, (byte)0, (byte)0);
@@ -1399,7 +1400,7 @@ public final class SolitaireGame
 						// are six pairs at most.
 						for (int i = 0; i < 6; i++)
 						{
-							if (gameState.dealtPile[i * 2] == -1)
+							if (gameState.pairSlots[i * 2] == -1)
 							{
 								target = i * 2;
 								break;
@@ -1414,7 +1415,7 @@ public final class SolitaireGame
 							type = 4;
 							for (int i = 0; i < 6; i++)
 							{
-								if (gameState.dealtPile[i * 2] == -1)
+								if (gameState.pairSlots[i * 2] == -1)
 								{
 									target = i * 2;
 									break;
@@ -1429,7 +1430,7 @@ public final class SolitaireGame
 							{
 								// A beating move goes on top of the first attack card that has not
 								// been beaten yet.
-								if (gameState.dealtPile[i * 2] != -1 && gameState.dealtPile[i * 2 + 1] == -1)
+								if (gameState.pairSlots[i * 2] != -1 && gameState.pairSlots[i * 2 + 1] == -1)
 								{
 									target = i * 2 + 1;
 									break;
@@ -1463,7 +1464,7 @@ public final class SolitaireGame
 							int freeSlot = -1;
 							for (int i = 0; i < 6; i++)
 							{
-								if (gameState.dealtPile[i * 2] == -1)
+								if (gameState.pairSlots[i * 2] == -1)
 								{
 									freeSlot = i;
 									break;
@@ -1542,7 +1543,7 @@ public final class SolitaireGame
     				{
     					// A restart is offered only offline, after confirmation; a restart or any
     					// other confirmed item closes the menu.
-    					if (!gameState.online && Dialog.show(menuImage, quitText, dialogOptions, 0) == 1)
+    					if (!gameState.online && Dialog.selectFromList(menuImage, quitText, dialogOptions, 0) == 1)
 	    				{
 	    					// restart the game
 	    	    			trumpIndex = -1;
@@ -1596,7 +1597,7 @@ public final class SolitaireGame
 		while (!end);
 		
 		System.gc();
-		Main.loader.restoreSequence();
+		Main.loader.stopCurrent();
 		phase = 255;
 		pauseTicks = 120;
 		rightSide = false;
@@ -1707,10 +1708,10 @@ public final class SolitaireGame
     					}
     					if (choice == 4)
     					{
-    						if (Dialog.show(menuImage, continueText, dialogOptions, 0) == 1) // YES
+    						if (Dialog.selectFromList(menuImage, continueText, dialogOptions, 0) == 1) // YES
     						{
     							quitGame = true;
-    							Main.quitToMenu = true;
+    							Main.exitRequested = true;
     							break;
     						}
         					frameTimer.reset();
@@ -1798,7 +1799,7 @@ public final class SolitaireGame
 		{
 			if (gameState.online && !quitGame && !Main.busy)
 			{
-				Dialog.show(menuImage, exitText, okOptions, 0);
+				Dialog.selectFromList(menuImage, exitText, okOptions, 0);
 			}
 		}
 
@@ -1821,7 +1822,7 @@ public final class SolitaireGame
 		// into separate online and offline slots for each variant.
 		if (gameState.phase == 9 || gameState.phase == 7 || gameState.phase == 8 || gameState.phase == 10)
 		{
-			Storage.delete("PD.SAVEGAME");
+			RecordStorage.deleteStore("PD.SAVEGAME");
 			if (gameState.phase == 7)
 			{
 				if (gameState.online)
@@ -1846,7 +1847,7 @@ public final class SolitaireGame
 			}
 			
 			Main.active = true;
-			if (Dialog.show(menuImage, confirmText, dialogOptions, 0) == 1)
+			if (Dialog.selectFromList(menuImage, confirmText, dialogOptions, 0) == 1)
 			{
 				Main.started = true;
 			}
