@@ -1,0 +1,88 @@
+import java.util.Map;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts PD the way the host does (MicroEmulator, headless, settings kept in memory), presses
+ * keys on its canvas as the phone sends them, and tells which screen the game thread is on.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** The loops that wait for keys, one a screen. */
+    private static final String[] SCREENS = {"Dialog.selectFromList", "Dialog.runMainMenu", "Dialog.runPlayerSelect",
+        "Dialog.runModeSelect", "Dialog.runSettings", "Dialog.runNameEntry", "Dialog.showScrollList",
+        "Dialog.showConnectError", "Dialog.animateMenu", "Dialog.showSplash", "Dialog.playLevel",
+        "SolitaireGame.playGame", "SolitaireGame.runMenu", "SolitaireGame.showMessageScreen"};
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "PD",
+            "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+    }
+
+    /** Starts the program and answers the first-start sound question with the given choice. */
+    static void startToMenu(boolean sound) {
+        start();
+        waitScreen("Dialog.selectFromList");
+        if (sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitScreen("Dialog.runMainMenu");
+    }
+
+    static void press(int code) {
+        PD.main.keyPressed(code);
+        pause(150);
+        PD.main.keyReleased(code);
+        pause(150);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(String what, Condition c) {
+        for (int i = 0; i < 1200; i++) {
+            if (c.holds()) {
+                return;
+            }
+            pause(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + ", at " + screen());
+    }
+
+    static void waitScreen(final String name) {
+        waitFor(name, () -> name.equals(screen()));
+    }
+
+    /** The innermost key loop on the game thread, or "ended" once that thread has finished. */
+    static String screen() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = e.getValue();
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("Main") && stack[i].getMethodName().equals("run")) {
+                    for (int j = 0; j < i; j++) {
+                        String m = stack[j].getClassName() + "." + stack[j].getMethodName();
+                        for (int k = 0; k < SCREENS.length; k++) {
+                            if (SCREENS[k].equals(m)) {
+                                return m;
+                            }
+                        }
+                    }
+                    return "Main.run";
+                }
+            }
+        }
+        return "ended";
+    }
+}
