@@ -1340,14 +1340,14 @@ public final class SolitaireGame
 						lastAction = 1;
 					}
 				}
-				else if (pendingAction == 3)
+				else if (pendingAction == 3 && !gameState.skipped)
 				{
 					lastAction = 3;
 					sendRecord((byte)5, (byte)0, (byte)0);
 				}
 				else if (pendingAction == 2)
 				{
-					if (gameState.pairSlots[0] != -1)
+					if (pendingMove == 2)
 					{
 						lastAction = 2;
 						sendRecord((byte)6, (byte)0, (byte)0);
