@@ -36,6 +36,29 @@ final class Phone {
         waitScreen("Dialog.runMainMenu");
     }
 
+    /**
+     * Plays the local seat as a player reads the screen: the centre key plays the card the game
+     * selects, the right soft key takes, passes or ends the attack while its label shows, and
+     * goes on from the pickup screen. Returns once the game shows its result.
+     */
+    static void playToEnd() {
+        final AiController game = SolitaireGame.gameState;
+        for (int i = 0; i < 6000 && !(game.marked[0] && game.phase >= 7); i++) {
+            if (screen().equals("SolitaireGame.showMessageScreen")) {
+                press(RIGHT_SOFT);
+            } else if (SolitaireGame.busy || SolitaireGame.pendingAction == 0) {
+                pause(100);
+            } else if (SolitaireGame.selectedSlot != -1) {
+                press(FIRE);
+            } else if (SolitaireGame.pendingMove != 0 && SolitaireGame.waitTicks <= 0) {
+                press(RIGHT_SOFT);
+            } else {
+                pause(100);
+            }
+        }
+        waitFor("the result", () -> game.marked[0] && game.phase >= 7);
+    }
+
     static void press(int code) {
         PD.main.keyPressed(code);
         pause(150);
