@@ -970,8 +970,7 @@ public final class Dialog {
                 if ((keyStates & 0x4000) != 0
                         && nameLength > 0) {
                     nameLength--;
-                    PD.cfg[5
-                           + nameLength] = 0;
+                    enteredName[nameLength] = 0;
                     needRedraw = true;
                 }
                 if ((keyStates & 0x2000) != 0) {
