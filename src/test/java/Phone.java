@@ -88,7 +88,10 @@ final class Phone {
         waitFor(name, () -> name.equals(screen()));
     }
 
-    /** The innermost key loop on the game thread, or "ended" once that thread has finished. */
+    /**
+     * The innermost key loop on the game thread, marked "(starting)" until the loop runs, or
+     * "ended" once that thread has finished.
+     */
     static String screen() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             StackTraceElement[] stack = e.getValue();
@@ -98,7 +101,12 @@ final class Phone {
                         String m = stack[j].getClassName() + "." + stack[j].getMethodName();
                         for (int k = 0; k < SCREENS.length; k++) {
                             if (SCREENS[k].equals(m)) {
-                                return m;
+                                // Before its loop a screen waits for keys to be let go, loads its
+                                // tune or starts the deal; keys pressed then are not its own.
+                                String callee = j == 0 ? "" : stack[j - 1].getClassName() + "." + stack[j - 1].getMethodName();
+                                boolean settling = callee.equals("GameScreen.waitForKey") || callee.startsWith("MidiPlayer.")
+                                    || callee.equals("AiController.start");
+                                return settling ? m + " (starting)" : m;
                             }
                         }
                     }

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ContinueTest {
+
+    private static String hand(AiController game) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 36; i++) {
+            if (game.cellStates[i] == 0) {
+                s.append(game.suits[i]).append(game.ranks[i]).append(' ');
+            }
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void aSavedGameContinuesFromTheMainMenuWithTheSameHands() {
+        Phone.startToMenu(false);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.runPlayerSelect");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen("SolitaireGame.playGame");
+        Phone.waitFor("the save", () -> RecordStorage.hasRecords("PD.SAVEGAME"));
+        AiController saved = SolitaireGame.gameState;
+        String hand = hand(saved);
+        int[] suits = saved.suits.clone();
+        int[] ranks = saved.ranks.clone();
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen("SolitaireGame.runMenu");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.runMainMenu");
+        assertTrue(Dialog.itemEnabled[0]);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("SolitaireGame.playGame");
+
+        AiController game = SolitaireGame.gameState;
+        assertArrayEquals(suits, game.suits);
+        assertArrayEquals(ranks, game.ranks);
+        assertEquals(hand, hand(game));
+        assertEquals(6, SolitaireGame.slotCount);
+    }
+}

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class GameMenuTest {
+
+    private static void openMenu() {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen("SolitaireGame.runMenu");
+    }
+
+    @Test
+    public void continueSoundRestartAndAConfirmedExitThatSavesTheSettings() {
+        Phone.startToMenu(false);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.runPlayerSelect");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen("SolitaireGame.playGame");
+        Phone.waitFor("the deal", () -> SolitaireGame.gameState.phase >= 2);
+        int[] deck = SolitaireGame.gameState.suits.clone();
+
+        openMenu();
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("SolitaireGame.playGame");
+
+        openMenu();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, PD.cfg[0]);
+        assertSame(SolitaireGame.gameOptions[1], SolitaireGame.menuItems[2]);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.selectFromList");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("SolitaireGame.playGame");
+        Phone.waitFor("the new deal", () -> SolitaireGame.gameState.phase >= 2);
+        assertFalse(Arrays.equals(deck, SolitaireGame.gameState.suits));
+        assertEquals(6, SolitaireGame.suitCounts[0] + SolitaireGame.countFlyingTo(0));
+
+        openMenu();
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.selectFromList");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("ended");
+        assertEquals(1, RecordStorage.readBytes("PD.CONFIG")[0]);
+        assertEquals(32, RecordStorage.readBytes("PD.WINS").length);
+    }
+}

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class MenuExitTest {
+
+    @Test
+    public void exitDeclinedKeepsTheMenuAndConfirmedEndsTheProgramSavingSettingsAndWins() {
+        Phone.startToMenu(true);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen("Dialog.selectFromList");
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.runMainMenu");
+        assertFalse(RecordStorage.hasRecords("PD.WINS"));
+        PD.wins[3] = 5;
+
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen("Dialog.selectFromList");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("ended");
+
+        assertEquals(0, PD.midletState);
+        assertEquals(1, RecordStorage.readBytes("PD.CONFIG")[0]);
+        byte[] wins = RecordStorage.readBytes("PD.WINS");
+        assertEquals(32, wins.length);
+        assertEquals(5, wins[15]);
+    }
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+    @Test
+    public void aGameAgainstTheComputerIsPlayedToItsCountedResultAndPlayAgainDealsAnother() {
+        Phone.startToMenu(false);
+        PD.cfg[3] = 2;
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.runPlayerSelect");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen("SolitaireGame.playGame");
+        AiController game = SolitaireGame.gameState;
+        Phone.waitFor("the save", () -> RecordStorage.hasRecords("PD.SAVEGAME"));
+
+        Phone.playToEnd();
+        int phase = game.phase;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen("Dialog.selectFromList");
+        // Offline throw-in games count wins in PD.wins[0] and losses in PD.wins[1].
+        assertEquals(Arrays.toString(new int[] {phase == 7 ? 1 : 0, phase == 8 ? 1 : 0, 0, 0, 0, 0, 0, 0}),
+            Arrays.toString(PD.wins));
+        assertFalse(RecordStorage.hasRecords("PD.SAVEGAME"));
+
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("SolitaireGame.playGame");
+        Phone.waitFor("the next deal", () -> SolitaireGame.gameState.phase >= 2);
+        assertNotSame(game, SolitaireGame.gameState);
+        assertTrue(SolitaireGame.stackSize > 0);
+    }
+}
