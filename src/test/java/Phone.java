@@ -102,10 +102,11 @@ final class Phone {
                         for (int k = 0; k < SCREENS.length; k++) {
                             if (SCREENS[k].equals(m)) {
                                 // Before its loop a screen waits for keys to be let go, loads its
-                                // tune or starts the deal; keys pressed then are not its own.
+                                // tune or starts the deal; keys pressed then are not its own. The
+                                // website message's loop is a wait for any key.
                                 String callee = j == 0 ? "" : stack[j - 1].getClassName() + "." + stack[j - 1].getMethodName();
-                                boolean settling = callee.equals("GameScreen.waitForKey") || callee.startsWith("MidiPlayer.")
-                                    || callee.equals("AiController.start");
+                                boolean settling = callee.startsWith("MidiPlayer.") || callee.equals("AiController.start")
+                                    || callee.equals("GameScreen.waitForKey") && !m.equals("Dialog.showConnectError");
                                 return settling ? m + " (starting)" : m;
                             }
                         }

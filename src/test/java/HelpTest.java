@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.junit.Test;
+
+public class HelpTest {
+
+    /** What the canvas holds now. */
+    private static int[] screenPixels() throws Exception {
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        Image image = (Image) buffer.get(PD.main);
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    /** Opens menu item `steps` below NEW GAME, checks its list scrolls, and leaves it. */
+    private static void openAndScroll(int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.showScrollList");
+        Phone.pause(200);
+        int[] top = screenPixels();
+        Phone.press(Phone.DOWN);
+        Phone.pause(200);
+        assertFalse(Arrays.equals(top, screenPixels()));
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.runMainMenu");
+    }
+
+    @Test
+    public void helpAndRulesScrollAndTheWebsiteItemShowsItsAddress() throws Exception {
+        Phone.startToMenu(false);
+        openAndScroll(4);
+        openAndScroll(1);
+
+        // MicroEmulator's headless host cannot open the address, so the message shows it.
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.showConnectError");
+        assertEquals("http://localhost:8080/", Dialog.siteUrl);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.runMainMenu");
+    }
+}
