@@ -24,6 +24,9 @@ public class ContinueTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen("SolitaireGame.playGame");
         Phone.waitFor("the save", () -> RecordStorage.hasRecords("PD.SAVEGAME"));
+        // The record: suit, rank and place of the 36 cards, six ints of turn state, the 12 table
+        // slots and the phase.
+        assertEquals(36 * 3 * 4 + 6 * 4 + 12 * 4 + 4, RecordStorage.readBytes("PD.SAVEGAME").length);
         AiController saved = SolitaireGame.gameState;
         String hand = hand(saved);
         int[] suits = saved.suits.clone();
