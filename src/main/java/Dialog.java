@@ -722,7 +722,7 @@ public final class Dialog {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(14851868);
                     graphics.fillRect(224, 29, 4, 262);
-                    x =
+                    int thumbX =
                         224 + (4 - bulletWidth) / 2;
                     // The thumb travels the 262-pixel track: offset 0 puts it at 29, and the last
                     // offset puts it at 291 less bulletHeight. The divisor is positive because
@@ -731,7 +731,7 @@ public final class Dialog {
                         29 + (scrollOffset *
                               (262 - bulletHeight)) /
                         (totalLines - visibleLines);
-                    graphics.drawImage(bulletImage, x,
+                    graphics.drawImage(bulletImage, thumbX,
                                        scrollY, 0);
                 }
                 mainCanvas.drawText(softKeyLeft,

@@ -30,6 +30,12 @@ public class HelpTest {
         Phone.waitScreen("Dialog.showScrollList");
         Phone.pause(200);
         int[] top = screenPixels();
+        // The title stays centred: nothing is drawn past the scroll track at its height.
+        for (int y = 18; y < 29; y++) {
+            for (int x = 229; x < 240; x++) {
+                assertEquals(top[0], top[y * 240 + x]);
+            }
+        }
         Phone.press(Phone.DOWN);
         Phone.pause(200);
         assertFalse(Arrays.equals(top, screenPixels()));
