@@ -22,11 +22,8 @@ public class BluetoothOffTest {
         System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(closed));
         Phone.startToMenu(false);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen("Dialog.runModeSelect");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
+        BtPeer.openModeScreen();
+        Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         Phone.waitScreen("Dialog.playLevel");
 

@@ -33,9 +33,7 @@ public final class BtPeer {
      * and create. The creating side picks the transfer game.
      */
     static void link(boolean serve) {
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen("Dialog.runModeSelect");
+        openModeScreen();
         Phone.press(Phone.DOWN);
         if (serve) {
             Phone.press(Phone.FIRE);
@@ -45,6 +43,12 @@ public final class BtPeer {
         Phone.press(Phone.FIRE);
         Phone.waitScreen("SolitaireGame.playGame");
         Phone.waitFor("the deal", () -> SolitaireGame.gameState.phase >= 2);
+    }
+
+    static void openModeScreen() {
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen("Dialog.runModeSelect");
     }
 
     /** The deck, the variant and the name shown for seat 1, as one line. */

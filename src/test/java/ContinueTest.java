@@ -19,25 +19,15 @@ public class ContinueTest {
     @Test
     public void aSavedGameContinuesFromTheMainMenuWithTheSameHands() {
         Phone.startToMenu(false);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen("Dialog.runPlayerSelect");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen("SolitaireGame.playGame");
-        Phone.waitFor("the save", () -> RecordStorage.hasRecords("PD.SAVEGAME"));
+        AiController saved = Phone.startGame();
         // The record: suit, rank and place of the 36 cards, six ints of turn state, the 12 table
         // slots and the phase.
         assertEquals(36 * 3 * 4 + 6 * 4 + 12 * 4 + 4, RecordStorage.readBytes("PD.SAVEGAME").length);
-        AiController saved = SolitaireGame.gameState;
         String hand = hand(saved);
         int[] suits = saved.suits.clone();
         int[] ranks = saved.ranks.clone();
 
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen("SolitaireGame.runMenu");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.gameMenu(3);
         Phone.waitScreen("Dialog.runMainMenu");
         assertTrue(Dialog.itemEnabled[0]);
         Phone.press(Phone.FIRE);

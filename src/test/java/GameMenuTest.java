@@ -8,29 +8,15 @@ import org.junit.Test;
 
 public class GameMenuTest {
 
-    private static void openMenu() {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen("SolitaireGame.runMenu");
-    }
-
     @Test
     public void continueSoundRestartAndAConfirmedExitThatSavesTheSettings() {
         Phone.startToMenu(false);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen("Dialog.runPlayerSelect");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen("SolitaireGame.playGame");
-        Phone.waitFor("the deal", () -> SolitaireGame.gameState.phase >= 2);
-        int[] deck = SolitaireGame.gameState.suits.clone();
+        int[] deck = Phone.startGame().suits.clone();
 
-        openMenu();
-        Phone.press(Phone.FIRE);
+        Phone.gameMenu(0);
         Phone.waitScreen("SolitaireGame.playGame");
 
-        openMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.gameMenu(2);
         assertEquals(1, PD.cfg[0]);
         assertSame(SolitaireGame.gameOptions[1], SolitaireGame.menuItems[2]);
         Phone.press(Phone.UP);
@@ -43,11 +29,7 @@ public class GameMenuTest {
         assertFalse(Arrays.equals(deck, SolitaireGame.gameState.suits));
         assertEquals(6, SolitaireGame.suitCounts[0] + SolitaireGame.countFlyingTo(0));
 
-        openMenu();
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.gameMenu(4);
         Phone.waitScreen("Dialog.selectFromList");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -23,9 +23,7 @@ public class HelpTest {
 
     /** Opens menu item `steps` below NEW GAME, checks its list scrolls, and leaves it. */
     private static void openAndScroll(int steps) throws Exception {
-        for (int i = 0; i < steps; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, steps);
         Phone.press(Phone.FIRE);
         Phone.waitScreen("Dialog.showScrollList");
         Phone.pause(200);

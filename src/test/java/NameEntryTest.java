@@ -14,9 +14,7 @@ public class NameEntryTest {
         Phone.waitScreen("Dialog.runPlayerSelect");
         Phone.press(Phone.FIRE);
         Phone.waitScreen("Dialog.runNameEntry");
-        for (int i = 0; i < "PLAYER".length(); i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
+        Phone.press(Phone.RIGHT_SOFT, "PLAYER".length());
         Phone.press(Phone.LEFT_SOFT);
         Phone.pause(300);
         assertEquals("Dialog.runNameEntry", Phone.screen());
@@ -25,8 +23,7 @@ public class NameEntryTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, 2);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen("Dialog.runPlayerSelect");

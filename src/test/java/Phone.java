@@ -59,6 +59,37 @@ final class Phone {
         waitFor("the result", () -> game.marked[0] && game.phase >= 7);
     }
 
+    /**
+     * From the main menu standing on NEW GAME: the player screen's left soft key starts the game
+     * set there. Returns once it is dealt and saved.
+     */
+    static AiController startGame() {
+        press(FIRE);
+        waitScreen("Dialog.runPlayerSelect");
+        press(LEFT_SOFT);
+        return dealt();
+    }
+
+    static AiController dealt() {
+        waitScreen("SolitaireGame.playGame");
+        waitFor("the deal", () -> SolitaireGame.gameState.phase >= 2 && RecordStorage.hasRecords("PD.SAVEGAME"));
+        return SolitaireGame.gameState;
+    }
+
+    /** Opens the in-game menu and picks the item that many rows below Continue. */
+    static void gameMenu(int rows) {
+        press(LEFT_SOFT);
+        waitScreen("SolitaireGame.runMenu");
+        press(DOWN, rows);
+        press(FIRE);
+    }
+
+    static void press(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            press(code);
+        }
+    }
+
     static void press(int code) {
         PD.main.keyPressed(code);
         pause(150);

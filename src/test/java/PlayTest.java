@@ -13,12 +13,7 @@ public class PlayTest {
     public void aGameAgainstTheComputerIsPlayedToItsCountedResultAndPlayAgainDealsAnother() {
         Phone.startToMenu(false);
         PD.cfg[3] = 2;
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen("Dialog.runPlayerSelect");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen("SolitaireGame.playGame");
-        AiController game = SolitaireGame.gameState;
-        Phone.waitFor("the save", () -> RecordStorage.hasRecords("PD.SAVEGAME"));
+        AiController game = Phone.startGame();
 
         Phone.playToEnd();
         int phase = game.phase;

@@ -10,8 +10,7 @@ public class ScoresTest {
         for (int i = 0; i < 8; i++) {
             PD.wins[i] = 10 + i;
         }
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         Phone.waitScreen("Dialog.showScrollList");
 

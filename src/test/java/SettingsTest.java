@@ -7,9 +7,7 @@ public class SettingsTest {
     @Test
     public void soundHandOrderAndSpeedChangeTheSettingsAndAreStored() {
         Phone.startToMenu(false);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
         Phone.waitScreen("Dialog.runSettings");
         Phone.press(Phone.FIRE);
@@ -17,8 +15,7 @@ public class SettingsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, 2);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen("Dialog.runMainMenu");
 
