@@ -1213,7 +1213,7 @@ public final class AiController
             GameScreen.delay();
           }
           if (msg != null) {
-            // Incoming deal bytes are checked before use, because they index arrays and endTexts.
+            // Incoming deal bytes are checked before use, because they index arrays and exitPrompt.
             if ((msg.length < 73) || !isValidDeal(msg)) {
               Main.busy = false;
               BtLink.closeAll();

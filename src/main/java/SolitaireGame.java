@@ -760,8 +760,8 @@ public final class SolitaireGame
 			if ((spacing = slotCount > 1 ? width / (slotCount - 1) : bigCardWidth) > bigCardWidth) spacing = bigCardWidth; // adjust step size
 			cardX = (240 - bigCardWidth - spacing * (slotCount - 1)) / 2;
 			int selectedX = -1;
-			// flat puts every card in row 0 when no action is pending or the hand turn equals the
-			// hand size; otherwise enabled cards are raised to row 1.
+			// flat puts every card in row 0 when no action is pending or every card in the hand is
+			// playable (moveCount equals the hand size); otherwise enabled cards are raised to row 1.
 			int flat = gameState.moveCount == slotCount || pendingAction == 0 ? 1 : 0;
 			
 			for (int i = 0; i < slotCount; i++)
@@ -1270,7 +1270,7 @@ public final class SolitaireGame
 				waitTicks++;
 			}
 		}
-		// idleNotified is reset outside this class, so the notice fires once per quiet period
+		// dirty is cleared outside this class, so the notice fires once per quiet period
 		// rather than every frame.
 		if (idle && !gameState.dirty)
 		{
