@@ -1,25 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.Test;
 
 public class HelpTest {
-
-    /** What the canvas holds now. */
-    private static int[] screenPixels() throws Exception {
-        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
-        buffer.setAccessible(true);
-        Image image = (Image) buffer.get(PD.main);
-        int[] rgb = new int[240 * 320];
-        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-        return rgb;
-    }
 
     /** Opens menu item `steps` below NEW GAME, checks its list scrolls, and leaves it. */
     private static void openAndScroll(int steps) throws Exception {
@@ -27,7 +13,7 @@ public class HelpTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen("Dialog.showScrollList");
         Phone.pause(200);
-        int[] top = screenPixels();
+        int[] top = Phone.screenPixels();
         // The title stays centred: nothing is drawn past the scroll track at its height.
         for (int y = 18; y < 29; y++) {
             for (int x = 229; x < 240; x++) {
@@ -36,7 +22,7 @@ public class HelpTest {
         }
         Phone.press(Phone.DOWN);
         Phone.pause(200);
-        assertFalse(Arrays.equals(top, screenPixels()));
+        assertFalse(Arrays.equals(top, Phone.screenPixels()));
         Phone.press(Phone.FIRE);
         Phone.waitScreen("Dialog.runMainMenu");
     }

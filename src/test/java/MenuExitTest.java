@@ -7,7 +7,9 @@ public class MenuExitTest {
 
     @Test
     public void exitDeclinedKeepsTheMenuAndConfirmedEndsTheProgramSavingSettingsAndWins() {
-        Phone.startToMenu(true);
+        // Started without its descriptor there is no SiteURL, so the website item is hidden.
+        Phone.startToMenu(true, false);
+        assertFalse(Dialog.itemEnabled[7]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen("Dialog.selectFromList");
         Phone.press(Phone.FIRE);

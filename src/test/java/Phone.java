@@ -1,4 +1,9 @@
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.app.Headless;
 
@@ -20,14 +25,20 @@ final class Phone {
         boolean holds();
     }
 
-    static void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "PD",
-            "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+    /** Starts PD with its descriptor (SiteURL and the rest), or without it. */
+    static void start(boolean descriptor) {
+        String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320", "PD", "--propertiesjad",
+            "target/classes/META-INF/MANIFEST.MF"};
+        Headless.main(descriptor ? args : Arrays.copyOf(args, 5));
     }
 
     /** Starts the program and answers the first-start sound question with the given choice. */
     static void startToMenu(boolean sound) {
-        start();
+        startToMenu(sound, true);
+    }
+
+    static void startToMenu(boolean sound, boolean descriptor) {
+        start(descriptor);
         waitScreen("Dialog.selectFromList");
         if (sound) {
             press(DOWN);
@@ -95,6 +106,16 @@ final class Phone {
         pause(150);
         PD.main.keyReleased(code);
         pause(150);
+    }
+
+    /** What the canvas holds now, 240 pixels a row. */
+    static int[] screenPixels() throws Exception {
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        Image image = (Image) buffer.get(PD.main);
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
     }
 
     static void pause(long ms) {

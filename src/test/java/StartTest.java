@@ -7,6 +7,26 @@ import org.junit.Test;
 
 public class StartTest {
 
+    private static boolean itemsDrawn() {
+        try {
+            int[] screen = Phone.screenPixels();
+            for (int i = 1; i < 8; i++) {
+                boolean drawn = false;
+                for (int y = Dialog.itemY[i]; y < Dialog.itemY[i] + Dialog.menuFont.frameHeight; y++) {
+                    for (int x = Dialog.itemX[i]; x < Dialog.itemX[i] + Dialog.itemWidth[i]; x++) {
+                        drawn |= screen[y * 240 + x] != screen[y * 240];
+                    }
+                }
+                if (!drawn) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Test
     public void firstStartAsksForSoundStoresTheDefaultNameAndShowsTheMenu() {
         Phone.startToMenu(true);
@@ -23,6 +43,7 @@ public class StartTest {
         for (int i = 1; i < 8; i++) {
             assertTrue(Dialog.itemY[i] > Dialog.menuTop && Dialog.itemY[i] < 320);
         }
+        Phone.waitFor("each item drawn on its row", StartTest::itemsDrawn);
         assertFalse(PD.noSettings);
     }
 }
