@@ -21,9 +21,7 @@ public class AiControllerTest {
 
     @Test
     public void coveringTakesAHigherCardOfTheSuitOrATrumpAndPrefersTheCheapest() throws Exception {
-        AiController game = Table.game(2, TRUMP);
-        game.currentPlayer = 1;
-        game.nextPlayer = 0;
+        AiController game = Table.game(2, TRUMP, 1, 0);
         attack(game, card(0, 4));
         Table.give(game, 0, card(0, 2), card(0, 6), card(0, 5), card(1, 4), card(TRUMP, 0));
         SolitaireGame.pendingAction = 2;
@@ -36,9 +34,7 @@ public class AiControllerTest {
         assertEquals(2, SolitaireGame.pendingMove);
 
         // A trump is covered only by a higher trump.
-        game = Table.game(2, TRUMP);
-        game.currentPlayer = 1;
-        game.nextPlayer = 0;
+        game = Table.game(2, TRUMP, 1, 0);
         attack(game, card(TRUMP, 2));
         Table.give(game, 0, card(TRUMP, 1), card(0, 8), card(TRUMP, 3));
         SolitaireGame.pendingAction = 2;
@@ -49,11 +45,9 @@ public class AiControllerTest {
 
     @Test
     public void transfersNeedTheLeadingRankAndANextDefenderWhoCanHoldTheCards() throws Exception {
-        AiController game = Table.game(2, TRUMP);
+        AiController game = Table.game(2, TRUMP, 1, 0);
         game.variant = 1;
         game.allowTrade = true;
-        game.currentPlayer = 1;
-        game.nextPlayer = 0;
         attack(game, card(0, 4));
         Table.give(game, 1, card(2, 0), card(2, 1));
         Table.give(game, 0, card(1, 4), card(TRUMP, 4), card(0, 5));
@@ -71,11 +65,9 @@ public class AiControllerTest {
         assertFalse(SolitaireGame.slotEnabled[card(1, 4)]);
 
         // A computer defender passes a plain card of the rank on to the next seat.
-        game = Table.game(3, TRUMP);
+        game = Table.game(3, TRUMP, 0, 1);
         game.variant = 1;
         game.allowTrade = true;
-        game.currentPlayer = 0;
-        game.nextPlayer = 1;
         attack(game, card(0, 4));
         Table.give(game, 1, card(1, 4), card(2, 8));
         Table.give(game, 2, card(2, 0), card(2, 1));
@@ -87,9 +79,7 @@ public class AiControllerTest {
 
     @Test
     public void refillsGoToTheAttackerFirstThenClockwiseAndTheDefenderLast() throws Exception {
-        AiController game = Table.game(4, TRUMP);
-        game.currentPlayer = 2;
-        game.nextPlayer = 3;
+        AiController game = Table.game(4, TRUMP, 2, 3);
         Table.give(game, 0, 0, 1, 2, 3, 4, 5);
         Table.give(game, 1, 9, 10, 11);
         Table.give(game, 2, 18, 19);
@@ -101,9 +91,7 @@ public class AiControllerTest {
     @Test
     public void theDefenderAttacksAfterADefenceAndLosesTheTurnAfterATake() throws Exception {
         for (int took = 0; took < 2; took++) {
-            AiController game = Table.game(3, TRUMP);
-            game.currentPlayer = 0;
-            game.nextPlayer = 1;
+            AiController game = Table.game(3, TRUMP, 0, 1);
             Table.give(game, 0, 0, 1, 2);
             Table.give(game, 1, 9, 10, 11);
             Table.give(game, 2, 18, 19, 20);
@@ -114,10 +102,8 @@ public class AiControllerTest {
         }
 
         // With the stock empty, a seat without cards is out and the turn passes it by.
-        AiController game = Table.game(3, TRUMP);
+        AiController game = Table.game(3, TRUMP, 0, 1);
         Table.emptyStock(game);
-        game.currentPlayer = 0;
-        game.nextPlayer = 1;
         Table.give(game, 0, 0);
         Table.give(game, 1, 9, 10);
         Table.call(game, "planMoves", false);
@@ -128,7 +114,7 @@ public class AiControllerTest {
     }
 
     private static AiController finish(int players, int[] hands, int[] before) throws Exception {
-        AiController game = Table.game(players, TRUMP);
+        AiController game = Table.game(players, TRUMP, 0, 1);
         Table.emptyStock(game);
         for (int seat = 0; seat < players; seat++) {
             for (int i = 0; i < hands[seat]; i++) {
@@ -139,8 +125,6 @@ public class AiControllerTest {
             game.marked[before[i]] = true;
             game.targetSlots[i] = before[i];
         }
-        game.currentPlayer = 0;
-        game.nextPlayer = 1;
         Table.call(game, "planMoves", true);
         return game;
     }
@@ -161,17 +145,13 @@ public class AiControllerTest {
 
     @Test
     public void theComputerLeadsLowThrowsInPlainCardsAndCoversWithTheLowestThatBeats() throws Exception {
-        AiController game = Table.game(2, TRUMP);
-        game.currentPlayer = 1;
-        game.nextPlayer = 0;
+        AiController game = Table.game(2, TRUMP, 1, 0);
         Table.give(game, 0, 0, 1, 2, 5, 6, 7);
         Table.give(game, 1, card(TRUMP, 0), card(1, 3), card(0, 3), card(2, 5));
         assertEquals(Boolean.TRUE, Table.call(game, "tryPlaceSingle", 1));
         assertEquals(card(0, 3), SolitaireGame.dealtCard[0]);
 
-        game = Table.game(2, TRUMP);
-        game.currentPlayer = 1;
-        game.nextPlayer = 0;
+        game = Table.game(2, TRUMP, 1, 0);
         Table.give(game, 0, 18, 19, 20, 21, 22, 23);
         attack(game, card(0, 4));
         game.pairSlots[1] = card(0, 6);
@@ -180,18 +160,14 @@ public class AiControllerTest {
         assertEquals(Boolean.TRUE, Table.call(game, "tryMove", 1));
         assertEquals(card(1, 4), SolitaireGame.dealtCard[2]);
 
-        game = Table.game(2, TRUMP);
-        game.currentPlayer = 0;
-        game.nextPlayer = 1;
+        game = Table.game(2, TRUMP, 0, 1);
         attack(game, card(0, 4));
         Table.give(game, 1, card(0, 8), card(TRUMP, 0), card(0, 5));
         assertEquals(Boolean.TRUE, Table.call(game, "tryTrade", 1));
         assertEquals(card(0, 5), SolitaireGame.dealtCard[1]);
 
         // Nothing beats a trump ace here: the computer gives up and will take the cards.
-        game = Table.game(2, TRUMP);
-        game.currentPlayer = 0;
-        game.nextPlayer = 1;
+        game = Table.game(2, TRUMP, 0, 1);
         game.playerKinds[1] = 1;
         attack(game, card(TRUMP, 8));
         Table.give(game, 1, card(0, 8), card(TRUMP, 0));
@@ -202,7 +178,7 @@ public class AiControllerTest {
 
     @Test
     public void incomingMovesAndDealsAreCheckedBeforeUse() throws Exception {
-        AiController game = Table.game(2, TRUMP);
+        AiController game = Table.game(2, TRUMP, 0, 1);
         assertEquals(Boolean.TRUE, Table.call(game, "isValidMove", new byte[] {1, 11, 35}));
         assertEquals(Boolean.FALSE, Table.call(game, "isValidMove", new byte[] {1, 12, 0}));
         assertEquals(Boolean.FALSE, Table.call(game, "isValidMove", new byte[] {1, 0, 36}));

@@ -14,8 +14,7 @@ public final class BtPeer {
         System.out.println("DEAL " + deal());
         Phone.playToEnd();
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitScreen("Dialog.selectFromList");
-        Phone.press(Phone.FIRE);
+        Phone.answer(false);
         Phone.waitScreen("Dialog.runMainMenu");
         System.out.println("WINS " + Arrays.toString(PD.wins));
         System.exit(0);

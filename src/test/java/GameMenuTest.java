@@ -21,18 +21,14 @@ public class GameMenuTest {
         assertSame(SolitaireGame.gameOptions[1], SolitaireGame.menuItems[2]);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.waitScreen("Dialog.selectFromList");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.answer(true);
         Phone.waitScreen("SolitaireGame.playGame");
         Phone.waitFor("the new deal", () -> SolitaireGame.gameState.phase >= 2);
         assertFalse(Arrays.equals(deck, SolitaireGame.gameState.suits));
         assertEquals(6, SolitaireGame.suitCounts[0] + SolitaireGame.countFlyingTo(0));
 
         Phone.gameMenu(4);
-        Phone.waitScreen("Dialog.selectFromList");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.answer(true);
         Phone.waitScreen("ended");
         assertEquals(1, RecordStorage.readBytes("PD.CONFIG")[0]);
         assertEquals(32, RecordStorage.readBytes("PD.WINS").length);

@@ -11,16 +11,13 @@ public class MenuExitTest {
         Phone.startToMenu(true, false);
         assertFalse(Dialog.itemEnabled[7]);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitScreen("Dialog.selectFromList");
-        Phone.press(Phone.FIRE);
+        Phone.answer(false);
         Phone.waitScreen("Dialog.runMainMenu");
         assertFalse(RecordStorage.hasRecords("PD.WINS"));
         PD.wins[3] = 5;
 
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitScreen("Dialog.selectFromList");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.answer(true);
         Phone.waitScreen("ended");
 
         assertEquals(0, PD.midletState);

@@ -26,9 +26,7 @@ public class NewGameTest {
         assertEquals(0, Dialog.selectedItem);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitScreen("Dialog.selectFromList");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.answer(true);
         Phone.waitScreen("Dialog.runPlayerSelect");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE, 2);

@@ -39,12 +39,17 @@ final class Phone {
 
     static void startToMenu(boolean sound, boolean descriptor) {
         start(descriptor);
+        answer(sound);
+        waitScreen("Dialog.runMainMenu");
+    }
+
+    /** Answers the question on screen: choice 0 (no) or choice 1 (yes). */
+    static void answer(boolean yes) {
         waitScreen("Dialog.selectFromList");
-        if (sound) {
+        if (yes) {
             press(DOWN);
         }
         press(FIRE);
-        waitScreen("Dialog.runMainMenu");
     }
 
     /**

@@ -24,8 +24,7 @@ public class PlayTest {
             Arrays.toString(PD.wins));
         assertFalse(RecordStorage.hasRecords("PD.SAVEGAME"));
 
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.answer(true);
         Phone.waitScreen("SolitaireGame.playGame");
         Phone.waitFor("the next deal", () -> SolitaireGame.gameState.phase >= 2);
         assertNotSame(game, SolitaireGame.gameState);

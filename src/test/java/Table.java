@@ -2,11 +2,12 @@ import java.lang.reflect.Method;
 
 /**
  * A table for AiController's rules without the host: the deck in order (card = suit * 9 +
- * rank), every card in the stock, and SolitaireGame's table arrays laid out as a game lays them.
+ * rank), every card in the stock, the attacker and defender seated, and SolitaireGame's table
+ * arrays laid out as a game lays them.
  */
 final class Table {
 
-    static AiController game(int players, int trump) throws Exception {
+    static AiController game(int players, int trump, int attacker, int defender) throws Exception {
         PD.cfg = new byte[15];
         SolitaireGame.slotCards = new int[36];
         SolitaireGame.slotEnabled = new boolean[36];
@@ -21,6 +22,8 @@ final class Table {
         SolitaireGame.gameState = game;
         game.playerCount = players;
         game.sidePlayer = trump;
+        game.currentPlayer = attacker;
+        game.nextPlayer = defender;
         for (int i = 0; i < 36; i++) {
             game.suits[i] = i / 9;
             game.ranks[i] = i % 9;
