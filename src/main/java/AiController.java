@@ -482,17 +482,15 @@ public final class AiController
     }
 
     // Simulate topping up the hands from the stock
-    for (int k = 0; (k < this.playerCount) && (i >= 1); k++)
+    for (int k = 0; (k < this.playerCount) && (i >= 1) && (this.candidates[k] != -1); k++)
     {
-      // Hands are refilled up to six, starting with the attacker, so handSizes predicts who will
-      // still hold cards after drawing.
+      // Hands are refilled up to six in the order of the refill queue (attacker first, defender
+      // last), so handSizes predicts who will still hold cards after drawing.
+      j = this.candidates[k];
       while (handSizes[j] < 6) {
         handSizes[j] += 1;
         if (--i < 1) break;
       }
-      j++;
-      if (j >= this.playerCount)
-        j -= this.playerCount;
     }
     if (defended) {
       // After a successful defence the defender attacks next; seats that will be empty are
@@ -796,6 +794,7 @@ public final class AiController
     // Greedy check that every open attack can be covered with distinct cards. If the first
     // ordering fails, it retries once with the plain rank order.
     for (int j1 = 0; j1 < 2; j1++) {
+      covered = true;
       for (j = 0; j < 6; j++) {
         if ((this.pairSlots[(j * 2)] == -1) || (this.pairSlots[(j * 2 + 1)] != -1))
           continue;

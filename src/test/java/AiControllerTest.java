@@ -166,6 +166,16 @@ public class AiControllerTest {
         assertEquals(Boolean.TRUE, Table.call(game, "tryTrade", 1));
         assertEquals(card(0, 5), SolitaireGame.dealtCard[1]);
 
+        // Two attacks: the first ordering spends the trump on the first, the rank order keeps it
+        // for the second, so the computer beats both.
+        game = Table.game(2, TRUMP, 0, 1);
+        attack(game, card(0, 1));
+        game.pairSlots[2] = card(1, 5);
+        game.cellStates[card(1, 5)] = 5;
+        Table.give(game, 1, card(TRUMP, 1), card(0, 2));
+        assertEquals(Boolean.TRUE, Table.call(game, "tryTrade", 1));
+        assertEquals(card(0, 2), SolitaireGame.dealtCard[1]);
+
         // Nothing beats a trump ace here: the computer gives up and will take the cards.
         game = Table.game(2, TRUMP, 0, 1);
         game.playerKinds[1] = 1;
