@@ -28,6 +28,7 @@ public final class BtLink implements Runnable, DiscoveryListener {
     public static boolean ready;
     private static String remoteUrl;
     private static boolean isNokia;
+    private static boolean searchDone;
     private static byte[] buffer;
     private static L2CAPConnection channel;
     private static L2CAPConnectionNotifier serverNotifier;
@@ -184,6 +185,8 @@ public final class BtLink implements Runnable, DiscoveryListener {
             // failure closes the link.
             switch (state) {
                 case 2:
+                    // This thread leaves searchAndConnect here, so closeAll need not wait for it.
+                    role = 0;
                     new BtLink(2);
                     break;
 
@@ -226,12 +229,16 @@ public final class BtLink implements Runnable, DiscoveryListener {
 
         DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 
-        // Each wait is released by inquiryCompleted or serviceSearchCompleted. The search repeats
-        // until a service URL is found or the state leaves 2.
+        // Each wait lasts until inquiryCompleted or serviceSearchCompleted sets searchDone, or
+        // closeAll leaves state 2. The search repeats until a service URL is found or the state
+        // leaves 2.
         do {
+            searchDone = false;
             agent.startInquiry(DiscoveryAgent.GIAC, instance);
             synchronized (lock) {
-                lock.wait();
+                while (!searchDone && state == 2) {
+                    lock.wait();
+                }
             }
 
             Thread.yield();
@@ -241,10 +248,13 @@ public final class BtLink implements Runnable, DiscoveryListener {
             if (devices != null) {
                 for (int i = devices.length; --i >= 0;) {
                     Thread.yield();
+                    searchDone = false;
                     int transId = agent.searchServices(null, uuids, devices[i], instance);
 
                     synchronized (lock) {
-                        lock.wait();
+                        while (!searchDone && state == 2) {
+                            lock.wait();
+                        }
                     }
 
                     Thread.yield();
@@ -289,6 +299,7 @@ public final class BtLink implements Runnable, DiscoveryListener {
     public final void serviceSearchCompleted(int tid, int c) {
         try {
             synchronized (lock) {
+                searchDone = true;
                 lock.notifyAll();
             }
         } catch (Exception e) {
@@ -298,6 +309,7 @@ public final class BtLink implements Runnable, DiscoveryListener {
     public final void inquiryCompleted(int tid) {
         try {
             synchronized (lock) {
+                searchDone = true;
                 lock.notifyAll();
             }
         } catch (Exception e) {
@@ -329,7 +341,7 @@ public final class BtLink implements Runnable, DiscoveryListener {
             channel.send(t1);
         } else {
             int p = 0;
-            while (len - p >= 288) {
+            while (len - p > 288) {
                 byte[] t2 = new byte[288];
                 System.arraycopy(buffer, p, t2, 0, 288);
                 channel.send(t2);
@@ -352,8 +364,9 @@ public final class BtLink implements Runnable, DiscoveryListener {
         int remaining = 0;
         byte[] buffer = null;
 
-        long endTime = System.currentTimeMillis() + 5000;
+        long endTime;
         do {
+            endTime = System.currentTimeMillis() + 5000;
             Thread.yield();
 
             while (!channel.ready() || channel.receive(BtLink.buffer) <= 0) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class BtLinkTest {
 
     /** An L2CAP channel that keeps what is sent and hands out the packets queued for it. */
-    static final class Channel implements L2CAPConnection {
+    static class Channel implements L2CAPConnection {
         final List<byte[]> sent = new ArrayList<byte[]>();
         final LinkedList<byte[]> incoming = new LinkedList<byte[]>();
 
@@ -76,5 +76,21 @@ public class BtLinkTest {
         channel.sent.clear();
         BtLink.sendMessage(new byte[] {5, 0, 0});
         assertArrayEquals(new byte[] {3, 0, 5, 0, 0}, channel.sent.get(0));
+    }
+
+    @Test
+    public void aMessageWhosePacketsComeEachWithinFiveSecondsArrivesWholeThoughItTakesLonger() throws Exception {
+        final long start = System.currentTimeMillis();
+        Channel channel = new Channel() {
+            public boolean ready() {
+                // Packet n is ready 3 seconds after packet n - 1.
+                return super.ready() && System.currentTimeMillis() - start >= 3000L * (3 - incoming.size());
+            }
+        };
+        set("channel", channel);
+        set("buffer", new byte[288]);
+        BtLink.sendMessage(new byte[600]);
+        channel.incoming.addAll(channel.sent);
+        assertArrayEquals(new byte[600], BtLink.receiveMessage());
     }
 }
