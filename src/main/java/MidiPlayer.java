@@ -106,11 +106,9 @@ public final class MidiPlayer extends Thread
 		}		
 	}
 
-	private void playCurrent()
+	private synchronized void playCurrent()
 	{
-		// players is not checked for null here, so a request after releaseAll() reaches
-		// players.length on a null array.
-		if (currentTrack > -1 && currentTrack < players.length)
+		if (currentTrack > -1 && players != null && currentTrack < players.length)
 			if (currentPlayer != null && currentPlayer == players[currentTrack])
 			{
 				try
@@ -152,8 +150,9 @@ public final class MidiPlayer extends Thread
 			stopCurrent();
 
 		// Clearing the request makes each setPlayback call play once; run() does not restart it on
-		// the next pass.
-		currentTrack = -1;
+		// the next pass. A stop request (-2) stays for run() to see.
+		if (currentTrack != -2)
+			currentTrack = -1;
 		System.gc();
 	}
 
