@@ -60,6 +60,11 @@ public final class FontTable {
         } catch (Exception e) {
             clear();
             loaded = false;
+        } finally {
+            try {
+                s.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -11,11 +11,12 @@ public final class SpriteTable {
     public int[][] data = null;
 
     public SpriteTable(String name, FontTable font) {
+        DataInputStream s = null;
         try {
             // With a font that failed to load, nothing is read and the table stays empty, so
             // getEntry returns null.
             if (font == null || font.loaded) {
-                DataInputStream s = new DataInputStream(
+                s = new DataInputStream(
                         getClass().getResourceAsStream("/" + name + ".srs"));
 
                 // The layout is a u16 count, then for each entry a u16 id, a u16 length and that
@@ -42,6 +43,11 @@ public final class SpriteTable {
         } catch (Exception e) {
             // Any read error empties the whole table instead of keeping the entries read so far.
             clear();
+        } finally {
+            try {
+                s.close();
+            } catch (Exception e) {
+            }
         }
     }
 
