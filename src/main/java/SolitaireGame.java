@@ -1151,8 +1151,8 @@ public final class SolitaireGame
 						// close the gaps left in the hand
 						int gap = 0;
 						// Compacts the hand in place: gap counts the -1 entries passed so far and
-						// each later card shifts left by gap. slotCount shrinks as gaps are found,
-						// so the loop bound tightens while it runs.
+						// each later card shifts left by gap, with its slide offset. slotCount shrinks
+						// as gaps are found, so the loop bound tightens while it runs.
 						for (int ii = 0; ii < slotCount; ii++)
 						{
 							if (slotCards[ii + gap] == -1)
@@ -1163,6 +1163,7 @@ public final class SolitaireGame
 							if (gap > 0)
 							{
 								slotCards[ii] = slotCards[ii + gap];
+								slotOffsets[ii] = slotOffsets[ii + gap];
 							}
 						}
 						gameState.refreshOptions();
