@@ -474,8 +474,6 @@ public final class AiController
     int i = countCells(4);
     int[] handSizes = new int[this.playerCount];
 
-    int j = this.currentPlayer;
-
     for (int k = 0; k < this.playerCount; k++) {
       handSizes[k] = countCells(0 + k);
 
@@ -486,7 +484,7 @@ public final class AiController
     {
       // Hands are refilled up to six in the order of the refill queue (attacker first, defender
       // last), so handSizes predicts who will still hold cards after drawing.
-      j = this.candidates[k];
+      int j = this.candidates[k];
       while (handSizes[j] < 6) {
         handSizes[j] += 1;
         if (--i < 1) break;
