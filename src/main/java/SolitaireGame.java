@@ -157,6 +157,7 @@ public final class SolitaireGame
 		gameOptions[0] = glyphTexts.getEntry(55);
 		gameOptions[1] = menuItems[2];
 		menuItems[2] = gameOptions[PD.cfg[0]];
+		glyphTexts.clear();
 		System.gc();
 		flashPhase = 0;
 		flashStep = 1;
