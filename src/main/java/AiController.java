@@ -8,11 +8,11 @@ import java.io.DataOutputStream;
  */
 public final class AiController
 {
-  public boolean allowTrade;
-  public int[] candidates;
+  public boolean allowTransfer;
+  public int[] refillQueue;
   public int currentPlayer;
   public int lastTurn;
-  public boolean marked[];
+  public boolean finished[];
   public int moveCount;
   public int nextPlayer;
   public int[] pairSlots;
@@ -23,10 +23,10 @@ public final class AiController
   public int variant;
   public SolitaireGame rows;
   public boolean skipped;
-  public int[] serverData;
-  public int sidePlayer;
+  public int[] peerName;
+  public int trumpSuit;
   public int[] suits;
-  public int[] targetSlots;
+  public int[] places;
   public boolean waiting;
   public int cellStates[];
   public boolean dirty;
@@ -43,15 +43,15 @@ public final class AiController
     // Six table pairs: slot 2*n is the attacking card and slot 2*n+1 the card that covers it; -1
     // marks an empty slot.
     this.pairSlots = new int[12];
-    this.targetSlots = new int[4];
-    this.marked = new boolean[4];
+    this.places = new int[4];
+    this.finished = new boolean[4];
     this.playerKinds = new int[4];
     // Queue of players still to be topped up from the stock, in draw order; -1 ends the queue.
-    this.candidates = new int[4];
+    this.refillQueue = new int[4];
     for (int i = 0; i < 4; i++) {
-      this.candidates[i] = -1;
+      this.refillQueue[i] = -1;
     }
-    this.serverData = new int[10];
+    this.peerName = new int[10];
   }
 
   public final void release()
@@ -63,11 +63,11 @@ public final class AiController
     this.ranks = null;
     this.cellStates = null;
     this.playerKinds = null;
-    this.candidates = null;
-    this.targetSlots = null;
-    this.marked = null;
+    this.refillQueue = null;
+    this.places = null;
+    this.finished = null;
 
-    this.serverData = null;
+    this.peerName = null;
   }
 
   public boolean saveRequested = false;
@@ -93,7 +93,7 @@ public final class AiController
         out.writeInt(this.suits[i]);
         out.writeInt(this.ranks[i]);
         out.writeInt(this.cellStates[i]); }
-      out.writeInt(this.sidePlayer);
+      out.writeInt(this.trumpSuit);
       out.writeInt(this.variant);
       out.writeInt(this.playerCount);
       out.writeInt(this.lastTurn);
@@ -129,7 +129,7 @@ public final class AiController
         this.suits[i] = in.readInt();
         this.ranks[i] = in.readInt();
         this.cellStates[i] = in.readInt(); }
-      this.sidePlayer = in.readInt();
+      this.trumpSuit = in.readInt();
       this.variant = in.readInt();
       // playerCount comes from the stored record, so the loop at the end that rebuilds playerKinds
       // uses the saved table size, not the one passed to start.
@@ -160,10 +160,10 @@ public final class AiController
       this.waiting = false;
 
       // The trump suit is recomputed only when the record was written before it had been chosen.
-      if (this.sidePlayer == -1) updateTurnOrder();
+      if (this.trumpSuit == -1) updateTurnOrder();
       // Card 35 is the last stock card and shows the trump. It stays visible only while it is
       // still in the stock (state 4).
-      this.rows.trumpIndex = (this.cellStates[35] == 4) && (this.sidePlayer != -1) ? 35 : -1;
+      this.rows.trumpIndex = (this.cellStates[35] == 4) && (this.trumpSuit != -1) ? 35 : -1;
 
       updateStatus();
       this.rows.sortSlots();
@@ -218,7 +218,7 @@ public final class AiController
    */
   private void updateTurnOrder()
   {
-    this.sidePlayer = this.suits[35];
+    this.trumpSuit = this.suits[35];
 
     int i = -1;
     int k;
@@ -226,7 +226,7 @@ public final class AiController
       int[] hand = cellsWithState(0 + j);
       for (k = 0; k < hand.length; k++) {
         // isBetter among trumps reduces to the lower rank winning.
-        if ((this.suits[hand[k]] == this.sidePlayer) && ((i == -1) || (isBetter(hand[k], i)))) {
+        if ((this.suits[hand[k]] == this.trumpSuit) && ((i == -1) || (isBetter(hand[k], i)))) {
           i = hand[k];
         }
       }
@@ -305,8 +305,8 @@ public final class AiController
     if (this.suits[best] == this.suits[candidate]) {
       if (this.ranks[best] > this.ranks[candidate])
         return true;
-    } else if (this.suits[candidate] != this.sidePlayer) {
-      if (this.suits[best] == this.sidePlayer)
+    } else if (this.suits[candidate] != this.trumpSuit) {
+      if (this.suits[best] == this.trumpSuit)
         return true;
     }
     return false;
@@ -315,7 +315,7 @@ public final class AiController
   /**
    * Counts attacks still waiting to be covered.
    */
-  private int countHalfPairs()
+  private int countOpenAttacks()
   {
     int i = 0;
     for (int j = 0; j < 6; j++) {
@@ -343,15 +343,15 @@ public final class AiController
         int i = 0;
         if (mode == 0)
         {
-          n = this.ranks[cells[k]] + this.suits[cells[k]] * 9 + (this.suits[cells[k]] == this.sidePlayer ? 100 : 0);
-          i1 = this.ranks[cells[m]] + this.suits[cells[m]] * 9 + (this.suits[cells[m]] == this.sidePlayer ? 100 : 0);
+          n = this.ranks[cells[k]] + this.suits[cells[k]] * 9 + (this.suits[cells[k]] == this.trumpSuit ? 100 : 0);
+          i1 = this.ranks[cells[m]] + this.suits[cells[m]] * 9 + (this.suits[cells[m]] == this.trumpSuit ? 100 : 0);
 
           if (n > i1) i = 1; 
         }
         else
         {
-          n = this.ranks[cells[k]] * 4 + this.suits[cells[k]] + (this.suits[cells[k]] == this.sidePlayer ? 100 : 0);
-          i1 = this.ranks[cells[m]] * 4 + this.suits[cells[m]] + (this.suits[cells[m]] == this.sidePlayer ? 100 : 0);
+          n = this.ranks[cells[k]] * 4 + this.suits[cells[k]] + (this.suits[cells[k]] == this.trumpSuit ? 100 : 0);
+          i1 = this.ranks[cells[m]] * 4 + this.suits[cells[m]] + (this.suits[cells[m]] == this.trumpSuit ? 100 : 0);
 
           if (n > i1) i = 1;
         }
@@ -372,20 +372,20 @@ public final class AiController
   private int pairCost(int cell, int pair)
   {
     if (this.pairSlots[(pair * 2)] == -1)
-      return 2147483647;
+      return Integer.MAX_VALUE;
     if (this.suits[cell] == this.suits[this.pairSlots[(pair * 2)]]) {
       if (this.ranks[cell] > this.ranks[this.pairSlots[(pair * 2)]])
         return this.ranks[cell] - this.ranks[this.pairSlots[(pair * 2)]];
-      return 2147483647;
-    }if (this.suits[cell] == this.sidePlayer) {
+      return Integer.MAX_VALUE;
+    }if (this.suits[cell] == this.trumpSuit) {
       // Example: a trump of rank 2 over a non-trump of rank 7 costs 2 + 9 - 7 = 4, which is always
       // dearer than any same-suit cover of the same card.
       return this.ranks[cell] + 9 - this.ranks[this.pairSlots[(pair * 2)]];
     }
-    return 2147483647;
+    return Integer.MAX_VALUE;
   }
 
-  private int countActiveStates()
+  private int countSeatsWithCards()
   {
     int i = 0;
     for (int j = 0; j < this.playerCount; j++) {
@@ -400,12 +400,12 @@ public final class AiController
    * Maps a finished player to an end phase: 7 for the first to finish, 8 for the seat that fills
    * the last slot, 10 otherwise; -1 if the player is still playing.
    */
-  private int markerFor(int player)
+  private int endPhaseFor(int player)
   {
-    if (this.marked[player]) {
-      if (this.targetSlots[0] == player)
+    if (this.finished[player]) {
+      if (this.places[0] == player)
         return 7;
-      if (this.targetSlots[(this.playerCount - 1)] == player)
+      if (this.places[(this.playerCount - 1)] == player)
         return 8;
       return 10;
     }
@@ -418,9 +418,9 @@ public final class AiController
    * empty, and moves the attack and defence seats on. defended is true when the defender beat
    * every attack.
    */
-  private void planMoves(boolean defended)
+  private void endRound(boolean defended)
   {
-    computeFreeSlots();
+    buildRefillQueue();
     setPhase(1);
 
     // Finishing order is only tracked once the stock is empty, because before that any empty hand
@@ -428,12 +428,12 @@ public final class AiController
     if (countCells(4) < 1) {
       int i = -1;
       for (int j = 0; j < this.playerCount; j++) {
-        if ((!this.marked[j]) && (countCells(0 + j) == 0)) {
-          this.marked[j] = true;
+        if ((!this.finished[j]) && (countCells(0 + j) == 0)) {
+          this.finished[j] = true;
           for (int k = 0; k < 4; k++) {
-            if (this.targetSlots[k] != -1)
+            if (this.places[k] != -1)
               continue;
-            this.targetSlots[k] = (0 + j);
+            this.places[k] = (0 + j);
             break;
           }
 
@@ -442,26 +442,25 @@ public final class AiController
         if (countCells(0 + j) > 0)
           i = 0 + j;
       }
-      int j = countActiveStates();
+      int j = countSeatsWithCards();
       // Nobody holds cards: phase 9. With one player left, that player is recorded last and the
       // game ends for the local seat.
       if (j == 0) setPhase(9);
       if (j == 1) {
-        if ((i != -1) && (!this.marked[i])) {
-          this.marked[i] = true;
+        if ((i != -1) && (!this.finished[i])) {
+          this.finished[i] = true;
           for (int k = 0; k < 4; k++) {
-            if (this.targetSlots[k] != -1)
+            if (this.places[k] != -1)
               continue;
-            this.targetSlots[k] = i;
+            this.places[k] = i;
             break;
           }
 
         }
 
-        int k = markerFor(0);
+        int k = endPhaseFor(0);
         if (k != -1) {
           setPhase(k);
-          int m = 0;
         }
 
       }
@@ -480,11 +479,11 @@ public final class AiController
     }
 
     // Simulate topping up the hands from the stock
-    for (int k = 0; (k < this.playerCount) && (i >= 1) && (this.candidates[k] != -1); k++)
+    for (int k = 0; (k < this.playerCount) && (i >= 1) && (this.refillQueue[k] != -1); k++)
     {
       // Hands are refilled up to six in the order of the refill queue (attacker first, defender
       // last), so handSizes predicts who will still hold cards after drawing.
-      int j = this.candidates[k];
+      int j = this.refillQueue[k];
       while (handSizes[j] < 6) {
         handSizes[j] += 1;
         if (--i < 1) break;
@@ -541,10 +540,10 @@ public final class AiController
    * Builds the refill order: attacker first, then the other seats clockwise, with the defender
    * last. Only hands below six are queued.
    */
-  private void computeFreeSlots()
+  private void buildRefillQueue()
   {
     for (int i = 0; i < this.playerCount; i++)
-      this.candidates[i] = -1;
+      this.refillQueue[i] = -1;
     int k;
     int i;
     int j = i = this.currentPlayer + 1;
@@ -554,13 +553,13 @@ public final class AiController
     // countCells takes a seat number here, which works because the hand states 0..3 equal the seat
     // numbers.
     if (countCells(this.currentPlayer) < 6) {
-      this.candidates[0] = this.currentPlayer;
+      this.refillQueue[0] = this.currentPlayer;
       k++;
     }
 
     for (i = 0; i < this.playerCount - 1; i++) {
       if ((j != this.nextPlayer) && (countCells(j) < 6)) {
-        this.candidates[k] = j;
+        this.refillQueue[k] = j;
         k++;
       }
 
@@ -568,10 +567,10 @@ public final class AiController
       if (j >= this.playerCount) j -= this.playerCount;
     }
 
-    if (countCells(this.nextPlayer) < 6) this.candidates[k] = this.nextPlayer; 
+    if (countCells(this.nextPlayer) < 6) this.refillQueue[k] = this.nextPlayer; 
   }
 
-  private boolean tryPlaceSingle(int player)
+  private boolean tryLead(int player)
   {
     // No more attacks may stand open than the defender has cards left to cover them.
     int i = countCells(this.nextPlayer);
@@ -589,7 +588,7 @@ public final class AiController
       int[] hand = cellsWithState(player);
       sortCells(hand, 1);
       for (int k = 0; k < hand.length; k++) {
-        if ((this.ranks[this.pairSlots[0]] != this.ranks[hand[k]]) || (this.suits[hand[k]] == this.sidePlayer)) continue;
+        if ((this.ranks[this.pairSlots[0]] != this.ranks[hand[k]]) || (this.suits[hand[k]] == this.trumpSuit)) continue;
         j = k;
         break;
       }
@@ -614,7 +613,7 @@ public final class AiController
       int[] hand = cellsWithState(player);
       sortCells(hand, 1);
       for (int r = 0; r < hand.length; r++)
-        if (this.suits[hand[r]] == this.sidePlayer) { trumpCounts[this.ranks[hand[r]]] += 1; }
+        if (this.suits[hand[r]] == this.trumpSuit) { trumpCounts[this.ranks[hand[r]]] += 1; }
         else {
           plainCounts[this.ranks[hand[r]]] += 1;
         }
@@ -633,7 +632,7 @@ public final class AiController
    * Machine player adding to an attack: it plays a card whose rank is already on the table,
    * preferring non-trumps, and only if the defender can still answer.
    */
-  private boolean tryMove(int player)
+  private boolean tryAddAttack(int player)
   {
     int j = -1;
     int k = 0;
@@ -660,7 +659,7 @@ public final class AiController
     }
     int[] hand = cellsWithState(player);
     for (int m = 0; m < hand.length; m++) {
-      if (this.suits[hand[m]] == this.sidePlayer) hasTrump[this.ranks[hand[m]]] = true;
+      if (this.suits[hand[m]] == this.trumpSuit) hasTrump[this.ranks[hand[m]]] = true;
       handCounts[this.ranks[hand[m]]] += 1;
     }
     int n = -1; int i1 = 0;
@@ -672,7 +671,7 @@ public final class AiController
       if ((tableCounts[this.ranks[hand[i2]]] > 0) && (handCounts[this.ranks[hand[i2]]] > 0)) {
         i3 = 1000;
         if (hasTrump[this.ranks[hand[i2]]]) if (handCounts[this.ranks[hand[i2]]] > 1)
-            i3 = this.suits[hand[i2]] == this.sidePlayer ? 0 : 100;
+            i3 = this.suits[hand[i2]] == this.trumpSuit ? 0 : 100;
           else
             i3 = 0;
       }
@@ -693,22 +692,22 @@ public final class AiController
    * Machine defender: first tries to pass the attack on (variant 1), otherwise covers every open
    * attack or gives up and sets waiting.
    */
-  private boolean tryTrade(int player)
+  private boolean tryDefend(int player)
   {
     if (this.waiting) return false;
     int i;
     int j;
     int k;
-    // A pass is allowed only before the first cover, because tryTrade clears allowTrade once it
+    // A pass is allowed only before the first cover, because tryDefend clears allowTransfer once it
     // covers a card.
-    if ((this.variant == 1) && (this.allowTrade))
+    if ((this.variant == 1) && (this.allowTransfer))
     {
       i = -1;
       int[] hand = cellsWithState(player);
       if ((hand != null) && (this.pairSlots[0] != -1)) {
         // Pass the attack on with a non-trump card of the same rank
         for (k = 0; k < hand.length; k++) {
-          if ((this.ranks[this.pairSlots[0]] != this.ranks[hand[k]]) || (this.suits[hand[k]] == this.sidePlayer)) continue;
+          if ((this.ranks[this.pairSlots[0]] != this.ranks[hand[k]]) || (this.suits[hand[k]] == this.trumpSuit)) continue;
           i = hand[k];
           break;
         }
@@ -783,8 +782,8 @@ public final class AiController
     if (cards == null) return false;
     for (j = 0; j < cards.length - 1; j++) for (int i3 = j + 1; i3 < cards.length; i3++)
         if (1000 * unmatched[this.ranks[cards[j]]] + this.ranks[cards[j]] * 4 + this.suits[cards[j]] + (
-          this.suits[cards[j]] == this.sidePlayer ? 100 : 0) > 1000 * unmatched[this.ranks[cards[i3]]] + this.ranks[cards[i3]] * 4 + this.suits[cards[i3]] + (
-          this.suits[cards[i3]] == this.sidePlayer ? 100 : 0)) {
+          this.suits[cards[j]] == this.trumpSuit ? 100 : 0) > 1000 * unmatched[this.ranks[cards[i3]]] + this.ranks[cards[i3]] * 4 + this.suits[cards[i3]] + (
+          this.suits[cards[i3]] == this.trumpSuit ? 100 : 0)) {
           int swap = cards[j];
           cards[j] = cards[i3];
           cards[i3] = swap;
@@ -800,7 +799,7 @@ public final class AiController
 
         boolean found = false;
         for (int i5 = 0; i5 < cards.length; i5++) {
-          if ((cards[i5] == -1) || (pairCost(cards[i5], j) == 2147483647))
+          if ((cards[i5] == -1) || (pairCost(cards[i5], j) == Integer.MAX_VALUE))
             continue;
           // Only the card chosen for the first open attack is played now; the rest of the matching
           // only proves the defence is possible.
@@ -828,7 +827,7 @@ public final class AiController
       } else {
         this.rows.dealCard(i * 2 + 1, player, i2);
         this.dirty = false;
-        this.allowTrade = false;
+        this.allowTransfer = false;
       }
     } else {
       // Giving up sets waiting; phase 4 then lets attackers add more before the cards are taken.
@@ -882,7 +881,7 @@ public final class AiController
             this.waiting = true;
           } else if ((msg[0] == 2) && isValidMove(msg)) {
             this.rows.dealCard(msg[1], this.nextPlayer, msg[2]);
-            this.allowTrade = false;
+            this.allowTransfer = false;
           } else {
             // Any unknown message drops the link and ends the online session.
             Main.busy = false;
@@ -901,7 +900,7 @@ public final class AiController
   {
     // The defender has run out of cards and nothing is left to cover, so the round counts as
     // defended (phase 5).
-    if ((countCells(this.nextPlayer) < 1) && (countHalfPairs() == 0)) {
+    if ((countCells(this.nextPlayer) < 1) && (countOpenAttacks() == 0)) {
       setPhase(5);
       return;
     }
@@ -942,7 +941,7 @@ public final class AiController
       int k = 0;
       // Local pass option: cards of the leading rank get state 1. Later they get state 3 if they
       // can also cover.
-      if ((this.variant == 1) && (this.allowTrade) && (this.pairSlots[0] != -1)) {
+      if ((this.variant == 1) && (this.allowTransfer) && (this.pairSlots[0] != -1)) {
         int target = -1;
         for (int l = 0; l < this.playerCount; l++) {
           int i1 = this.nextPlayer + 1 + l;
@@ -996,7 +995,7 @@ public final class AiController
           boolean found = false;
           for (int i3 = 0; i3 < hand.length; i3++)
           {
-            if ((hand[i3] != -1) && (pairCost(hand[i3], i1) != 2147483647)) {
+            if ((hand[i3] != -1) && (pairCost(hand[i3], i1) != Integer.MAX_VALUE)) {
               hand[i3] = -1;
               found = true;
               break;
@@ -1014,11 +1013,11 @@ public final class AiController
       if (i4 == -1) l = 0;
 
       if (l != 0) {
-        int i2 = 2147483647;
+        int i2 = Integer.MAX_VALUE;
         for (int i1 = 0; i1 < this.rows.slotCount; i1++) {
           int i3 = pairCost(this.rows.slotCards[i1], i4);
 
-          if (i3 == 2147483647) continue;
+          if (i3 == Integer.MAX_VALUE) continue;
           if (i3 < i2) {
             this.rows.selectedSlot = i1;
             i2 = i3;
@@ -1036,14 +1035,14 @@ public final class AiController
     }
     else if (this.rows.pendingAction == 1) {
       if (j > 0) {
-        int i2 = 2147483647;
+        int i2 = Integer.MAX_VALUE;
         if (this.rows.slotCount > 0) {
           for (int i1 = 0; i1 < this.rows.slotCount; i1++) {
             // When leading on a table that already has cards, only the matching rank is offered.
             if ((this.pairSlots[0] != -1) && (this.ranks[this.pairSlots[0]] != this.ranks[this.rows.slotCards[i1]])) {
               continue;
             }
-            if ((this.ranks[this.rows.slotCards[i1]] < i2) && (this.suits[this.rows.slotCards[i1]] != this.sidePlayer)) {
+            if ((this.ranks[this.rows.slotCards[i1]] < i2) && (this.suits[this.rows.slotCards[i1]] != this.trumpSuit)) {
               i2 = this.ranks[this.rows.slotCards[i1]];
               this.rows.selectedSlot = i1;
             }
@@ -1053,7 +1052,7 @@ public final class AiController
           }
           // The hand has only trumps, so the lowest trump is selected.
           if (this.rows.selectedSlot == -1) {
-            int i3 = 2147483647;
+            int i3 = Integer.MAX_VALUE;
             for (int i1 = 0; i1 < this.rows.slotCount; i1++) {
               if ((!this.rows.slotEnabled[this.rows.slotCards[i1]]) || (this.ranks[this.rows.slotCards[i1]] >= i3)) continue;
               i3 = this.ranks[this.rows.slotCards[i1]];
@@ -1075,10 +1074,10 @@ public final class AiController
             continue;
           tableCounts[this.ranks[this.pairSlots[l]]] += 1;
         }
-        int i2 = 2147483647; int i1 = 0;
+        int i2 = Integer.MAX_VALUE; int i1 = 0;
         for (int i3 = 0; i3 < this.rows.slotCount; i3++) {
           if (tableCounts[this.ranks[this.rows.slotCards[i3]]] <= 0) continue;
-          if ((this.ranks[this.rows.slotCards[i3]] < i2) && (this.suits[this.rows.slotCards[i3]] != this.sidePlayer)) {
+          if ((this.ranks[this.rows.slotCards[i3]] < i2) && (this.suits[this.rows.slotCards[i3]] != this.trumpSuit)) {
             i2 = this.ranks[this.rows.slotCards[i3]];
             this.rows.selectedSlot = i3;
           }
@@ -1088,7 +1087,7 @@ public final class AiController
           i1++;
         }
         if ((this.rows.selectedSlot == -1) && (i1 > 0)) {
-          i2 = 2147483647;
+          i2 = Integer.MAX_VALUE;
           for (int i3 = 0; i3 < this.rows.slotCount; i3++) {
             if ((!this.rows.slotEnabled[this.rows.slotCards[i3]]) || (this.ranks[this.rows.slotCards[i3]] >= i2)) continue;
             i2 = this.ranks[this.rows.slotCards[i3]];
@@ -1108,8 +1107,8 @@ public final class AiController
     this.variant = (mode == 1 ? mode : 0);
     this.playerCount = ((players > 1) && (players < 5) ? players : 2);
     for (int i = 0; i < 4; i++) {
-      this.targetSlots[i] = -1;
-      this.marked[i] = false;
+      this.places[i] = -1;
+      this.finished[i] = false;
     }
     releasePairs(-1);
 
@@ -1143,9 +1142,9 @@ public final class AiController
         if (reply != null) {
           int count = reply.length < 10 ? reply.length : 10;
           for (int i2 = 0; i2 < count; i2++) {
-            this.serverData[i2] = reply[i2];
+            this.peerName[i2] = reply[i2];
           }
-          this.rows.valueTexts[1] = this.serverData;
+          this.rows.valueTexts[1] = this.peerName;
         } else {
           Main.busy = false;
           BtLink.closeAll();
@@ -1170,7 +1169,7 @@ public final class AiController
     // Shuffle by swapping each card with a random other position
     for (int i = 0; i < 36; i++) {
       int i1 = 0;
-      while ((i1 = ((GameScreen)Main.instance).randomInt(36)) == i);
+      while ((i1 = Main.instance.randomInt(36)) == i);
 
       int j = this.suits[i];
       this.suits[i] = this.suits[i1]; this.suits[i1] = j;
@@ -1245,7 +1244,7 @@ public final class AiController
   private int decideTurn(int player)
   {
     if (this.playerKinds[player] == 1) {
-      if (tryMove(player)) {
+      if (tryAddAttack(player)) {
         return 0;
       }
       return 1;
@@ -1299,8 +1298,7 @@ public final class AiController
       }return 2;
     }
 
-    int j = 1;
-    return j;
+    return 1;
   }
 
   private void updateStatus()
@@ -1377,34 +1375,34 @@ public final class AiController
         if (j >= this.playerCount) j -= this.playerCount;
       }
       if (i1 >= 6) {
-        if (this.variant == 1) this.allowTrade = true;
+        if (this.variant == 1) this.allowTransfer = true;
         setPhase(2);
 
         updateTurnOrder();
         this.waiting = false;
         updateStatus();
         this.rows.stackSize = countCells(4);
-        this.rows.trumpIndex = (this.cellStates[35] == 4) && (this.sidePlayer != -1) ? 35 : -1;
+        this.rows.trumpIndex = (this.cellStates[35] == 4) && (this.trumpSuit != -1) ? 35 : -1;
 
         return;
       }this.rows.startFlyingCard(k, stock[0]);
       return; }
     if (this.phase == 1) {
-      if (this.candidates[0] != -1) { int[] stock;
+      if (this.refillQueue[0] != -1) { int[] stock;
         if ((stock = cellsWithState(4)) != null) {
-          if (countCells(this.candidates[0]) + this.rows.countFlyingTo(this.candidates[0]) < 6) {
-            this.rows.startFlyingCard(this.candidates[0], stock[0]);
+          if (countCells(this.refillQueue[0]) + this.rows.countFlyingTo(this.refillQueue[0]) < 6) {
+            this.rows.startFlyingCard(this.refillQueue[0], stock[0]);
           }
           // Once the front player is full, the queue shifts by one.
-          if (countCells(this.candidates[0]) + this.rows.countFlyingTo(this.candidates[0]) > 5)
+          if (countCells(this.refillQueue[0]) + this.rows.countFlyingTo(this.refillQueue[0]) > 5)
           {
             for (int j = 0; j < 3; j++)
-              this.candidates[j] = this.candidates[(j + 1)];
-            this.candidates[3] = -1;
+              this.refillQueue[j] = this.refillQueue[(j + 1)];
+            this.refillQueue[3] = -1;
             return;
           }
         } else {
-          if (this.variant == 1) this.allowTrade = true;
+          if (this.variant == 1) this.allowTransfer = true;
           setPhase(2);
 
           this.waiting = false;
@@ -1412,7 +1410,7 @@ public final class AiController
         }
         return;
       }
-      if (this.variant == 1) this.allowTrade = true;
+      if (this.variant == 1) this.allowTransfer = true;
       setPhase(2);
 
       this.waiting = false;
@@ -1423,7 +1421,7 @@ public final class AiController
 
     if (this.phase == 2) {
       if (this.playerKinds[this.currentPlayer] == 1) {
-        if (!tryPlaceSingle(this.currentPlayer))
+        if (!tryLead(this.currentPlayer))
           setPhase(3);
       }
       else if (this.playerKinds[this.currentPlayer] == 2) {
@@ -1465,8 +1463,8 @@ public final class AiController
     }
     else if (this.phase == 3) {
       if (this.playerKinds[this.nextPlayer] == 1) {
-        if (!tryTrade(this.nextPlayer)) {
-          if ((countCells(this.nextPlayer) < 1) && (countHalfPairs() == 0)) {
+        if (!tryDefend(this.nextPlayer)) {
+          if ((countCells(this.nextPlayer) < 1) && (countOpenAttacks() == 0)) {
             setPhase(5);
             return;
           }
@@ -1537,7 +1535,7 @@ public final class AiController
         if (this.waiting) {
           setPhase(6);
         }
-        else if (countHalfPairs() > 0) {
+        else if (countOpenAttacks() > 0) {
           if (countCells(this.nextPlayer) > 0) {
             setPhase(3);
             if ((this.currentPlayer == 0) || (this.lastTurn == 0)) {
@@ -1562,11 +1560,11 @@ public final class AiController
       if (this.phase == 5) {
         this.rows.startDiscard(6);
         releasePairs(6);
-        planMoves(true);
+        endRound(true);
       } else if (this.phase == 6) {
         this.rows.startDiscard(this.nextPlayer);
         releasePairs(this.nextPlayer);
-        planMoves(false);
+        endRound(false);
       }
     }
   }

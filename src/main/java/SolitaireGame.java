@@ -828,7 +828,7 @@ public final class SolitaireGame
 			}
 		}
 		
-		if (!gameState.marked[0] && activeMessage == null)
+		if (!gameState.finished[0] && activeMessage == null)
 		{
 			if (flush && (!collecting))
 			{
@@ -839,7 +839,7 @@ public final class SolitaireGame
 			}
 		}
 		
-		if (gameState.marked[0])
+		if (gameState.finished[0])
 		{
 			cardY = (320 - ((gameState.playerCount + 6) * textRenderer.frameHeight)) / 2;
 			if (gameState.playerCount == 2 && activeMessage == thirdMessage)
@@ -853,7 +853,7 @@ public final class SolitaireGame
 				
 				for (int i = 0; i < gameState.playerCount - 1; i++)
 				{
-					int result = gameState.targetSlots[i];
+					int result = gameState.places[i];
 					if (result != -1)
 					{
 						int labelWidth = textRenderer.measureWidth(optionTexts[i]) + textRenderer.widths[0];
@@ -864,9 +864,9 @@ public final class SolitaireGame
 						cardY += textRenderer.frameHeight;
 					}
 				}
-				if (gameState.targetSlots[gameState.playerCount - 1] != -1)
+				if (gameState.places[gameState.playerCount - 1] != -1)
 				{
-					int result = gameState.targetSlots[gameState.playerCount - 1];
+					int result = gameState.places[gameState.playerCount - 1];
 					
 					int highlight = result == 0 && sh ? 1 : 0;
 					cardY += textRenderer.frameHeight;
@@ -998,7 +998,7 @@ public final class SolitaireGame
 	public static final void sortSlots()
 	{
 		// With no side player the suit of card 35 acts as trump.
-		int trump = gameState.sidePlayer == -1 ? gameState.suits[35] : gameState.sidePlayer;
+		int trump = gameState.trumpSuit == -1 ? gameState.suits[35] : gameState.trumpSuit;
 		for (int i = 0; i < slotCount - 1; i++)
 		{
 			for (int ii = i + 1; ii < slotCount; ii++)
@@ -1368,7 +1368,7 @@ public final class SolitaireGame
 				{
 					direction = 1;
 				}
-				if (gameState.variant == 1 && gameState.allowTrade)
+				if (gameState.variant == 1 && gameState.allowTransfer)
 				{
     				if (selectedSlot != -1)
     				{
@@ -1482,7 +1482,7 @@ public final class SolitaireGame
 						}
 						else if (pendingAction == 2)
 						{
-							gameState.allowTrade = false;
+							gameState.allowTransfer = false;
 						}
 					}
 				}
@@ -1612,7 +1612,7 @@ public final class SolitaireGame
 
 	private static void showMessageScreen(int[] text)
 	{
-		if (gameState.marked[0])
+		if (gameState.finished[0])
 		{
 			collecting = false;
 			return;
@@ -1694,7 +1694,7 @@ public final class SolitaireGame
 			frameTimer.tick();
 			if ((key = ((GameScreen)midlet).getKeyStates()) != frameKey)
 			{
-        		if (!gameState.marked[0])
+        		if (!gameState.finished[0])
         		{
     				// menu
     				if ((key & 0x2000) != 0) // soft key

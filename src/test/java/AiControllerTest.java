@@ -47,7 +47,7 @@ public class AiControllerTest {
     public void transfersNeedTheLeadingRankAndANextDefenderWhoCanHoldTheCards() throws Exception {
         AiController game = Table.game(2, TRUMP, 1, 0);
         game.variant = 1;
-        game.allowTrade = true;
+        game.allowTransfer = true;
         attack(game, card(0, 4));
         Table.give(game, 1, card(2, 0), card(2, 1));
         Table.give(game, 0, card(1, 4), card(TRUMP, 4), card(0, 5));
@@ -67,11 +67,11 @@ public class AiControllerTest {
         // A computer defender passes a plain card of the rank on to the next seat.
         game = Table.game(3, TRUMP, 0, 1);
         game.variant = 1;
-        game.allowTrade = true;
+        game.allowTransfer = true;
         attack(game, card(0, 4));
         Table.give(game, 1, card(1, 4), card(2, 8));
         Table.give(game, 2, card(2, 0), card(2, 1));
-        assertEquals(Boolean.TRUE, Table.call(game, "tryTrade", 1));
+        assertEquals(Boolean.TRUE, Table.call(game, "tryDefend", 1));
         assertEquals(card(1, 4), SolitaireGame.dealtCard[2]);
         assertEquals(1, game.currentPlayer);
         assertEquals(2, game.nextPlayer);
@@ -84,8 +84,8 @@ public class AiControllerTest {
         Table.give(game, 1, 9, 10, 11);
         Table.give(game, 2, 18, 19);
         Table.give(game, 3, 27, 28, 29, 30);
-        Table.call(game, "computeFreeSlots");
-        assertArrayEquals(new int[] {2, 1, 3, -1}, game.candidates);
+        Table.call(game, "buildRefillQueue");
+        assertArrayEquals(new int[] {2, 1, 3, -1}, game.refillQueue);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class AiControllerTest {
             Table.give(game, 0, 0, 1, 2);
             Table.give(game, 1, 9, 10, 11);
             Table.give(game, 2, 18, 19, 20);
-            Table.call(game, "planMoves", took == 0);
+            Table.call(game, "endRound", took == 0);
             assertEquals(1, game.phase);
             assertEquals(took == 0 ? 1 : 2, game.currentPlayer);
             assertEquals(took == 0 ? 2 : 0, game.nextPlayer);
@@ -106,11 +106,11 @@ public class AiControllerTest {
         Table.emptyStock(game);
         Table.give(game, 0, 0);
         Table.give(game, 1, 9, 10);
-        Table.call(game, "planMoves", false);
+        Table.call(game, "endRound", false);
         assertEquals(0, game.currentPlayer);
         assertEquals(1, game.nextPlayer);
-        assertTrue(game.marked[2]);
-        assertEquals(2, game.targetSlots[0]);
+        assertTrue(game.finished[2]);
+        assertEquals(2, game.places[0]);
     }
 
     private static AiController finish(int players, int[] hands, int[] before) throws Exception {
@@ -122,10 +122,10 @@ public class AiControllerTest {
             }
         }
         for (int i = 0; i < before.length; i++) {
-            game.marked[before[i]] = true;
-            game.targetSlots[i] = before[i];
+            game.finished[before[i]] = true;
+            game.places[i] = before[i];
         }
-        Table.call(game, "planMoves", true);
+        Table.call(game, "endRound", true);
         return game;
     }
 
@@ -133,12 +133,12 @@ public class AiControllerTest {
     public void theGameEndsWonLostDrawnOrWithThePlayerInTheMiddle() throws Exception {
         AiController game = finish(2, new int[] {0, 2}, new int[0]);
         assertEquals(7, game.phase);
-        assertArrayEquals(new int[] {0, 1, -1, -1}, game.targetSlots);
+        assertArrayEquals(new int[] {0, 1, -1, -1}, game.places);
         assertEquals(8, finish(2, new int[] {2, 0}, new int[0]).phase);
         assertEquals(9, finish(2, new int[] {0, 0}, new int[0]).phase);
         game = finish(3, new int[] {0, 0, 3}, new int[] {1});
         assertEquals(10, game.phase);
-        assertArrayEquals(new int[] {1, 0, 2, -1}, game.targetSlots);
+        assertArrayEquals(new int[] {1, 0, 2, -1}, game.places);
         // While two seats still hold cards, play goes on.
         assertEquals(1, finish(3, new int[] {0, 2, 3}, new int[0]).phase);
     }
@@ -148,7 +148,7 @@ public class AiControllerTest {
         AiController game = Table.game(2, TRUMP, 1, 0);
         Table.give(game, 0, 0, 1, 2, 5, 6, 7);
         Table.give(game, 1, card(TRUMP, 0), card(1, 3), card(0, 3), card(2, 5));
-        assertEquals(Boolean.TRUE, Table.call(game, "tryPlaceSingle", 1));
+        assertEquals(Boolean.TRUE, Table.call(game, "tryLead", 1));
         assertEquals(card(0, 3), SolitaireGame.dealtCard[0]);
 
         game = Table.game(2, TRUMP, 1, 0);
@@ -157,13 +157,13 @@ public class AiControllerTest {
         game.pairSlots[1] = card(0, 6);
         game.cellStates[card(0, 6)] = 5;
         Table.give(game, 1, card(TRUMP, 4), card(1, 4), card(2, 7));
-        assertEquals(Boolean.TRUE, Table.call(game, "tryMove", 1));
+        assertEquals(Boolean.TRUE, Table.call(game, "tryAddAttack", 1));
         assertEquals(card(1, 4), SolitaireGame.dealtCard[2]);
 
         game = Table.game(2, TRUMP, 0, 1);
         attack(game, card(0, 4));
         Table.give(game, 1, card(0, 8), card(TRUMP, 0), card(0, 5));
-        assertEquals(Boolean.TRUE, Table.call(game, "tryTrade", 1));
+        assertEquals(Boolean.TRUE, Table.call(game, "tryDefend", 1));
         assertEquals(card(0, 5), SolitaireGame.dealtCard[1]);
 
         // Two attacks: the first ordering spends the trump on the first, the rank order keeps it
@@ -173,7 +173,7 @@ public class AiControllerTest {
         game.pairSlots[2] = card(1, 5);
         game.cellStates[card(1, 5)] = 5;
         Table.give(game, 1, card(TRUMP, 1), card(0, 2));
-        assertEquals(Boolean.TRUE, Table.call(game, "tryTrade", 1));
+        assertEquals(Boolean.TRUE, Table.call(game, "tryDefend", 1));
         assertEquals(card(0, 2), SolitaireGame.dealtCard[1]);
 
         // Nothing beats a trump ace here: the computer gives up and will take the cards.
@@ -181,7 +181,7 @@ public class AiControllerTest {
         game.playerKinds[1] = 1;
         attack(game, card(TRUMP, 8));
         Table.give(game, 1, card(0, 8), card(TRUMP, 0));
-        assertEquals(Boolean.FALSE, Table.call(game, "tryTrade", 1));
+        assertEquals(Boolean.FALSE, Table.call(game, "tryDefend", 1));
         assertTrue(game.waiting);
         assertEquals(-1, SolitaireGame.dealtCard[1]);
     }

@@ -59,7 +59,7 @@ final class Phone {
      */
     static void playToEnd() {
         final AiController game = SolitaireGame.gameState;
-        for (int i = 0; i < 6000 && !(game.marked[0] && game.phase >= 7); i++) {
+        for (int i = 0; i < 6000 && !(game.finished[0] && game.phase >= 7); i++) {
             if (screen().equals("SolitaireGame.showMessageScreen")) {
                 press(RIGHT_SOFT);
             } else if (SolitaireGame.busy || SolitaireGame.pendingAction == 0) {
@@ -72,7 +72,7 @@ final class Phone {
                 pause(100);
             }
         }
-        waitFor("the result", () -> game.marked[0] && game.phase >= 7);
+        waitFor("the result", () -> game.finished[0] && game.phase >= 7);
     }
 
     /**

@@ -21,7 +21,7 @@ final class Table {
         AiController game = new AiController(null);
         SolitaireGame.gameState = game;
         game.playerCount = players;
-        game.sidePlayer = trump;
+        game.trumpSuit = trump;
         game.currentPlayer = attacker;
         game.nextPlayer = defender;
         for (int i = 0; i < 36; i++) {
@@ -33,7 +33,7 @@ final class Table {
             game.pairSlots[i] = -1;
         }
         for (int i = 0; i < 4; i++) {
-            game.targetSlots[i] = -1;
+            game.places[i] = -1;
         }
         return game;
     }
