@@ -154,7 +154,7 @@ public final class AiController
         // A restored game always has the local player in seat 0 and machine players in every other
         // seat.
         this.playerKinds[j] = (j == 0 ? 0 : 1);
-        this.rows.suitCounts[j] = countCells(0 + j);
+        this.rows.handSizes[j] = countCells(0 + j);
       }
 
       this.waiting = false;
@@ -684,7 +684,7 @@ public final class AiController
       this.rows.dealCard(j, player, hand[n]);
       this.dirty = false;
     } else if (this.playerKinds[player] != 0) {
-      this.rows.setMessage(this.rows.tableLabels, player);
+      this.rows.setMessage(this.rows.passMessage, player);
     }return ((n != -1) && (j != -1));
   }
 
@@ -744,7 +744,7 @@ public final class AiController
               // The passed card goes into the first free attack slot, and the old defender becomes
               // the attacker.
               this.rows.dealCard(i1 * 2, this.nextPlayer, i);
-              this.rows.setMessage(this.rows.scoreLabels, this.nextPlayer);
+              this.rows.setMessage(this.rows.transferMessage, this.nextPlayer);
               this.currentPlayer = this.nextPlayer;
               this.nextPlayer = k;
               if (this.nextPlayer == 0) {
@@ -832,7 +832,7 @@ public final class AiController
     } else {
       // Giving up sets waiting; phase 4 then lets attackers add more before the cards are taken.
       this.waiting = true;
-      if (this.playerKinds[player] != 0) this.rows.setMessage(this.rows.handLabels, player);
+      if (this.playerKinds[player] != 0) this.rows.setMessage(this.rows.takeMessage, player);
     }
 
     return covered;
@@ -865,7 +865,7 @@ public final class AiController
             // Type 4 is a pass. The local player becomes the defender, because in this code the
             // remote game has only two seats.
             this.rows.dealCard(msg[1], this.nextPlayer, msg[2]);
-            this.rows.setMessage(this.rows.scoreLabels, this.nextPlayer);
+            this.rows.setMessage(this.rows.transferMessage, this.nextPlayer);
             this.currentPlayer = this.nextPlayer;
             this.nextPlayer = 0;
             this.rows.pendingAction = 2;
@@ -873,7 +873,7 @@ public final class AiController
             this.rows.lastAction = 0;
             this.dirty = false;
           } else if (msg[0] == 6) {
-            this.rows.setMessage(this.rows.handLabels, this.nextPlayer);
+            this.rows.setMessage(this.rows.takeMessage, this.nextPlayer);
             setPhase(4);
             this.skipped = false;
             this.lastTurn = this.currentPlayer;
@@ -1144,7 +1144,7 @@ public final class AiController
           for (int i2 = 0; i2 < count; i2++) {
             this.peerName[i2] = reply[i2];
           }
-          this.rows.valueTexts[1] = this.peerName;
+          this.rows.seatNames[1] = this.peerName;
         } else {
           Main.busy = false;
           BtLink.closeAll();
@@ -1190,7 +1190,7 @@ public final class AiController
         msg[72] = (byte)this.variant;
 
         if (Main.started) {
-          this.rows.popupText = this.rows.exitPrompt[this.variant];
+          this.rows.popupText = this.rows.variantTexts[this.variant];
           this.rows.popupTimer = 100;
         }
         try {
@@ -1209,7 +1209,7 @@ public final class AiController
             GameScreen.delay();
           }
           if (msg != null) {
-            // Incoming deal bytes are checked before use, because they index arrays and exitPrompt.
+            // Incoming deal bytes are checked before use, because they index arrays and variantTexts.
             if ((msg.length < 73) || !isValidDeal(msg)) {
               Main.busy = false;
               BtLink.closeAll();
@@ -1219,7 +1219,7 @@ public final class AiController
                 this.ranks[j] = msg[(j + 36)];
               }
               this.variant = msg[72];
-              this.rows.popupText = this.rows.exitPrompt[this.variant];
+              this.rows.popupText = this.rows.variantTexts[this.variant];
               this.rows.popupTimer = 100;
             }
           } else {
@@ -1233,7 +1233,7 @@ public final class AiController
       }
     }
     this.rows.slotCount = 0;
-    for (int i = 0; i < 4; i++) this.rows.suitCounts[i] = 0;
+    for (int i = 0; i < 4; i++) this.rows.handSizes[i] = 0;
     this.rows.stackSize = countCells(4);
   }
 
@@ -1262,7 +1262,7 @@ public final class AiController
             j = 0;
           }
           if (msg[0] == 5) {
-            this.rows.setMessage(this.rows.tableLabels, 1);
+            this.rows.setMessage(this.rows.passMessage, 1);
             j = 1;
           }
         }

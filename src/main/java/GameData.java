@@ -1,20 +1,20 @@
 public final class GameData
 {
-	public static final int[] maxValues = { 10, 8, 5 };
-	public static final int[] minValues = { 5, 4, 3 };
+	public static final int[] moveTicks = { 10, 8, 5 };
+	public static final int[] cardWaitTicks = { 5, 4, 3 };
 	/**
-	 * Integer division, so each entry is 1 + floor(max/min): 10/5 gives 3, 8/4 gives 3, 5/3 gives
-	 * 2.
+	 * Integer division, so each entry is 1 + floor(moveTicks / cardWaitTicks): 10/5 gives 3, 8/4
+	 * gives 3, 5/3 gives 2.
 	 */
-	public static final int[] ratios = { 1 + maxValues[0] / minValues[0], 1 + maxValues[1] / minValues[1], 1 + maxValues[2] / minValues[2] };
+	public static final int[] flightSlots = { 1 + moveTicks[0] / cardWaitTicks[0], 1 + moveTicks[1] / cardWaitTicks[1], 1 + moveTicks[2] / cardWaitTicks[2] };
 	
-	public static final int[] dimensions = { 234, 223 };
-	public static final int[][] points = { { 20, 87 },  { 31, 79 }, { 73, 87 }, { 84, 79 }, { 126, 87 }, { 137, 79 }, { 20, 154 }, { 31, 146 }, { 73, 154 }, { 84, 146 }, { 126, 154 }, { 137, 146 } };
+	public static final int[] handY = { 234, 223 };
+	public static final int[][] tablePositions = { { 20, 87 },  { 31, 79 }, { 73, 87 }, { 84, 79 }, { 126, 87 }, { 137, 79 }, { 20, 154 }, { 31, 146 }, { 73, 154 }, { 84, 146 }, { 126, 154 }, { 137, 146 } };
 		
 	/**
 	 * Entry n holds n points, except entry 0, which holds a single origin point.
 	 */
-	public static final int[][][] shapePoints =
+	public static final int[][][] seatPositions =
 	{		
 		{ 
 			{ 0, 0 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class SolitaireGame
 {
 
-	public static Main midlet;
+	public static Main screen;
 	public static Graphics graphics;
 	public static FrameTimer frameTimer;
 	public static AiController gameState;
@@ -28,7 +28,7 @@ public final class SolitaireGame
 	public static int trumpIndex = -1;
 	public static int slotCards[];
 	public static boolean slotEnabled[];
-	public static int slotStates[], slotCount, suitCounts[], stackSize;
+	public static int slotStates[], slotCount, handSizes[], stackSize;
 	public static int pendingAction = 0;
 	
 	public static int lastAction;
@@ -45,22 +45,22 @@ public final class SolitaireGame
 	public static boolean busy = false;
 	public static FontTable textRenderer;
 
-	public static int messageTextsAll[][], cardTexts[][], valueTexts[][], optionTexts[][], exitPrompt[][];
-	public static int tableLabels[], handLabels[], scoreLabels[], pickupMessage[];
-	public static int firstMessage[], secondMessage[], thirdMessage[], activeMessage[];
-	public static int helpText[], headerText[], popupText[], confirmText[], exitText[];
+	public static int softKeyLabels[][], cardTexts[][], seatNames[][], placeLabels[][], variantTexts[][];
+	public static int passMessage[], takeMessage[], transferMessage[], beatenMessage[];
+	public static int wonMessage[], lostMessage[], drawMessage[], activeMessage[];
+	public static int loserLabel[], headerText[], popupText[], playAgainQuestion[], linkLostText[];
 	public static int okOptions[][];
 	public static int popupTimer = -1;
-	public static int menuItems[][], gameOptions[][], dialogOptions[][];
-	public static int continueText[], quitText[];
-	public static int headerX, rulesX, animTick = 0;
+	public static int menuItems[][], soundItems[][], confirmTexts[][];
+	public static int exitQuestion[], restartQuestion[];
+	public static int headerX, loserLabelX, animTick = 0;
 	public static int flashPhase, flashStep;
 	public static int timeLimit;
 
 	public SolitaireGame()
 	{
-		midlet = PD.main;
-		graphics = ((GameScreen)midlet).graphics;
+		screen = PD.main;
+		graphics = screen.graphics;
 		frameTimer = new FrameTimer(20);
 		gameState = new AiController(this);
 		slotCards = new int[36];
@@ -71,7 +71,7 @@ public final class SolitaireGame
 			slotEnabled[i] = true;
 			slotStates[i] = 0;
 		}
-		suitCounts = new int[4];
+		handSizes = new int[4];
 		
 		bigCardImage = GameScreen.loadImage("/bcard.png");
 		bigCardWidth = bigCardImage.getWidth() / 9;
@@ -100,63 +100,63 @@ public final class SolitaireGame
 		
 		// plain texts, converted to glyphs where needed
 		SpriteTable texts = new SpriteTable("game", null);
-		continueText = texts.getEntry(150);
-		quitText = texts.getEntry(170);
-		confirmText = texts.getEntry(182);
-		exitText = texts.getEntry(75);
+		exitQuestion = texts.getEntry(150);
+		restartQuestion = texts.getEntry(170);
+		playAgainQuestion = texts.getEntry(182);
+		linkLostText = texts.getEntry(75);
 		okOptions = new int[1][];
 		okOptions[0] = textRenderer.toIndices(texts.getEntry(11));
-		dialogOptions = new int[2][];
-		dialogOptions[0] = textRenderer.toIndices(texts.getEntry(131));
-		dialogOptions[1] = textRenderer.toIndices(texts.getEntry(132));
+		confirmTexts = new int[2][];
+		confirmTexts[0] = textRenderer.toIndices(texts.getEntry(131));
+		confirmTexts[1] = textRenderer.toIndices(texts.getEntry(132));
 		texts.clear();
 		
 		// texts loaded through the font
 		SpriteTable glyphTexts = new SpriteTable("game", textRenderer);
-		tableLabels = glyphTexts.getEntry(22);
-		handLabels = glyphTexts.getEntry(23);
-		scoreLabels = glyphTexts.getEntry(24);
-		pickupMessage = glyphTexts.getEntry(25);
-		exitPrompt = new int[2][];
-		exitPrompt[0] = glyphTexts.getEntry(161);
-		exitPrompt[1] = glyphTexts.getEntry(162);
-		messageTextsAll = new int[4][];
-		messageTextsAll[0] = null;
+		passMessage = glyphTexts.getEntry(22);
+		takeMessage = glyphTexts.getEntry(23);
+		transferMessage = glyphTexts.getEntry(24);
+		beatenMessage = glyphTexts.getEntry(25);
+		variantTexts = new int[2][];
+		variantTexts[0] = glyphTexts.getEntry(161);
+		variantTexts[1] = glyphTexts.getEntry(162);
+		softKeyLabels = new int[4][];
+		softKeyLabels[0] = null;
 		for (int i = 1; i < 4; i++)
 		{
-			messageTextsAll[i] = glyphTexts.getEntry(10 + i);
+			softKeyLabels[i] = glyphTexts.getEntry(10 + i);
 		}
 		cardTexts = new int[2][];
 		cardTexts[0] = glyphTexts.getEntry(26);
 		cardTexts[1] = glyphTexts.getEntry(27);
-		valueTexts = new int[4][];
+		seatNames = new int[4][];
 		for (int i = 1; i < 4; i++)
 		{
-			valueTexts[i] = glyphTexts.getEntry(41 + i - 1);
+			seatNames[i] = glyphTexts.getEntry(41 + i - 1);
 		}
 		headerText = glyphTexts.getEntry(40);
 		headerX = (240 - textRenderer.measureWidth(headerText)) / 2;
-		valueTexts[0] = Dialog.readStoredName();
-		optionTexts = new int[3][];
+		seatNames[0] = Dialog.readStoredName();
+		placeLabels = new int[3][];
 		for (int i = 0; i < 3; i++)
 		{
-			optionTexts[i] = glyphTexts.getEntry(44 + i);
+			placeLabels[i] = glyphTexts.getEntry(44 + i);
 		}
-		helpText = glyphTexts.getEntry(47);
-		rulesX = (240 - textRenderer.measureWidth(helpText)) / 2;
-		firstMessage = glyphTexts.getEntry(30);
-		secondMessage = glyphTexts.getEntry(31);
-		thirdMessage = glyphTexts.getEntry(32);
+		loserLabel = glyphTexts.getEntry(47);
+		loserLabelX = (240 - textRenderer.measureWidth(loserLabel)) / 2;
+		wonMessage = glyphTexts.getEntry(30);
+		lostMessage = glyphTexts.getEntry(31);
+		drawMessage = glyphTexts.getEntry(32);
 		activeMessage = null;
 		menuItems = new int[5][];
 		for (int i = 0; i < 5; i++)
 		{
 			menuItems[i] = glyphTexts.getEntry(50 + i);
 		}
-		gameOptions = new int[2][];
-		gameOptions[0] = glyphTexts.getEntry(55);
-		gameOptions[1] = menuItems[2];
-		menuItems[2] = gameOptions[PD.cfg[0]];
+		soundItems = new int[2][];
+		soundItems[0] = glyphTexts.getEntry(55);
+		soundItems[1] = menuItems[2];
+		menuItems[2] = soundItems[PD.cfg[0]];
 		glyphTexts.clear();
 		System.gc();
 		flashPhase = 0;
@@ -177,34 +177,34 @@ public final class SolitaireGame
 		cigaretteImage = null;
 		stubImage = null;
 		cupImage = null;
-		exitText = null;
+		linkLostText = null;
 		okOptions = null;
 		textRenderer = null;
-		tableLabels = null;
-		handLabels = null;
-		scoreLabels = null;
-		pickupMessage = null;
-		messageTextsAll = null;
+		passMessage = null;
+		takeMessage = null;
+		transferMessage = null;
+		beatenMessage = null;
+		softKeyLabels = null;
 		cardTexts = null;
-		gameOptions = null;
+		soundItems = null;
 		menuItems = null;
-		exitPrompt = null;
+		variantTexts = null;
 		popupText = null;
-		firstMessage = null;
-		secondMessage = null;
-		thirdMessage = null;
+		wonMessage = null;
+		lostMessage = null;
+		drawMessage = null;
 		activeMessage = null;
-		continueText = null;
-		quitText = null;
-		confirmText = null;
-		dialogOptions = null;
+		exitQuestion = null;
+		restartQuestion = null;
+		playAgainQuestion = null;
+		confirmTexts = null;
 		headerText = null;
-		valueTexts = null;
-		optionTexts = null;
-		helpText = null;
+		seatNames = null;
+		placeLabels = null;
+		loserLabel = null;
 		slotCards = null;
 		slotEnabled = null;
-		suitCounts = null;
+		handSizes = null;
 		gameState.release();
 		gameState = null;
 		frameTimer = null;
@@ -237,15 +237,15 @@ public final class SolitaireGame
 	 */
 	private static final void advancePhase()
 	{
-		int nPhase;
+		int nextPause;
 		
 		if (phase == 255)
 		{
-			nPhase = 120;
+			nextPause = 120;
 		}
 		else
 		{
-			nPhase = 0;
+			nextPause = 0;
 			if (phase == 0 || phase == 2)
 			{
 				phase = 1;
@@ -261,7 +261,7 @@ public final class SolitaireGame
 				else return;
 			}
 		}
-		pauseTicks = nPhase;
+		pauseTicks = nextPause;
 	}
 	
 	/**
@@ -271,13 +271,13 @@ public final class SolitaireGame
 	 */
 	private static void updateAnimation()
 	{
-		int nPhase;
+		int nextPause;
 		
 		if (pauseTicks < 1)
 		{
 			if (phase == 255)
 			{
-				if (((GameScreen)midlet).randomInt(2) != 0 && !rightSide)
+				if (screen.randomInt(2) != 0 && !rightSide)
 				{
 					cupX = 175;
 					cupY = 73;
@@ -333,7 +333,7 @@ public final class SolitaireGame
 					// first, so the prop never overshoots much.
 					if (animY > 220 && animStep > 0) return;
 					phase = 2;
-	        		nPhase = 20;		
+	        		nextPause = 20;		
 				}
 				else
 				{
@@ -341,7 +341,7 @@ public final class SolitaireGame
 					animStep--;
 					if (animX > 175 && animStep > 0) return;
 					phase = 2;
-	        		nPhase = 20;		
+	        		nextPause = 20;		
 				}
 			}
 			else if (phase == 1 || phase == 6 || phase == 7)
@@ -354,7 +354,7 @@ public final class SolitaireGame
 					if (animY > 320) // goes out of screen
 					{
 						phase = 255;
-						nPhase = 100 + ((GameScreen)midlet).randomInt(40);
+						nextPause = 100 + screen.randomInt(40);
 					}
 					else return;
 				}
@@ -366,29 +366,29 @@ public final class SolitaireGame
 					if (animX > 240) // goes out of screen
 					{
 						phase = 255;
-						nPhase = 100 + ((GameScreen)midlet).randomInt(40);
+						nextPause = 100 + screen.randomInt(40);
 					}
 					else return;
 				}
 			}
 			else if (phase == 2)
 			{
-				pauseTicks = 150 + ((GameScreen)midlet).randomInt(50);
+				pauseTicks = 150 + screen.randomInt(50);
 				phase = 3;
 				return;
 			}
 			else if (phase == 3)
 			{
-				pauseTicks = 60 + ((GameScreen)midlet).randomInt(60);
+				pauseTicks = 60 + screen.randomInt(60);
 				phase = 4;
 				return;
 			}
 			else if (phase == 4)
 			{
-				pauseTicks = 150 + ((GameScreen)midlet).randomInt(50);
+				pauseTicks = 150 + screen.randomInt(50);
 				// Random choice between stage 5 (cigarette shown, then leave) and stage 6 (leave
 				// with only the stub).
-				phase = ((GameScreen)midlet).randomInt(2) == 0 ? 5 : 6;
+				phase = screen.randomInt(2) == 0 ? 5 : 6;
 				return;
 			}
 			else if (phase == 5)
@@ -402,7 +402,7 @@ public final class SolitaireGame
 				cupStep--;
 				if (cupX > 175 && cupStep > 0) return;
 				phase = 10;
-				nPhase = 150 + ((GameScreen)midlet).randomInt(60);
+				nextPause = 150 + screen.randomInt(60);
 			}
 			else if (phase == 10)
 			{
@@ -416,7 +416,7 @@ public final class SolitaireGame
 				if (cupX > 240) // goes out of screen
 				{
 					phase = 255;
-					nPhase = 100 + ((GameScreen)midlet).randomInt(40);
+					nextPause = 100 + screen.randomInt(40);
 				}
 				else return;
 			}
@@ -424,9 +424,9 @@ public final class SolitaireGame
 		}
 		else
 		{
-			nPhase = pauseTicks - 1;
+			nextPause = pauseTicks - 1;
 		}
-		pauseTicks = nPhase;
+		pauseTicks = nextPause;
 	}
 	
 	private static void drawProps()
@@ -479,16 +479,16 @@ public final class SolitaireGame
 			dealtProgress[i] = 0;
 		}
 		// Slide distance per tick so a card entering the hand covers the space from its row to the
-		// bottom edge in maxValues ticks. For example, a hand row at 250 with maxValues 10 gives
+		// bottom edge in moveTicks ticks. For example, a hand row at 250 with moveTicks 10 gives
 		// (320 - 250) / 10 = 7 pixels per tick.
-		stepSize = (320 - GameData.dimensions[0]) / GameData.maxValues[PD.cfg[3]];
-		flyingSlot = new int[GameData.ratios[PD.cfg[3]]];
-		flyTargetX = new int[GameData.ratios[PD.cfg[3]]];
-		flyTargetY = new int[GameData.ratios[PD.cfg[3]]];
-		flyingCard = new int[GameData.ratios[PD.cfg[3]]];
-		flyProgress = new int[GameData.ratios[PD.cfg[3]]];
+		stepSize = (320 - GameData.handY[0]) / GameData.moveTicks[PD.cfg[3]];
+		flyingSlot = new int[GameData.flightSlots[PD.cfg[3]]];
+		flyTargetX = new int[GameData.flightSlots[PD.cfg[3]]];
+		flyTargetY = new int[GameData.flightSlots[PD.cfg[3]]];
+		flyingCard = new int[GameData.flightSlots[PD.cfg[3]]];
+		flyProgress = new int[GameData.flightSlots[PD.cfg[3]]];
 		
-		for(int i = 0; i < GameData.ratios[PD.cfg[3]]; i++)
+		for(int i = 0; i < GameData.flightSlots[PD.cfg[3]]; i++)
 		{
 			flyingSlot[i] = -1;
 			flyingCard[i] = -1;
@@ -615,7 +615,7 @@ public final class SolitaireGame
 			{
 				if (gameState.pairSlots[i] != -1)
 				{
-					drawSmallCard(GameData.points[i][0], GameData.points[i][1], gameState.pairSlots[i]);
+					drawSmallCard(GameData.tablePositions[i][0], GameData.tablePositions[i][1], gameState.pairSlots[i]);
 					// highlight the first attack card that is not beaten yet
 					if (!marked && i % 2 == 0)
 					{
@@ -624,8 +624,8 @@ public final class SolitaireGame
 							marked = true;
 							graphics.setClip(0, 0, 240, 320);
 							graphics.setColor(blendColor(0xff00ff, 0xff0000, flashPhase, 30));
-							graphics.drawRect(GameData.points[i][0] - 2, GameData.points[i][1] + slotOffsets[i] - 3, smallCardWidth + 3, smallCardHeight + 5);
-							graphics.drawRect(GameData.points[i][0] - 3, GameData.points[i][1] + slotOffsets[i] - 2, smallCardWidth + 5, smallCardHeight + 3);
+							graphics.drawRect(GameData.tablePositions[i][0] - 2, GameData.tablePositions[i][1] + slotOffsets[i] - 3, smallCardWidth + 3, smallCardHeight + 5);
+							graphics.drawRect(GameData.tablePositions[i][0] - 3, GameData.tablePositions[i][1] + slotOffsets[i] - 2, smallCardWidth + 5, smallCardHeight + 3);
 						}
 					}
 				}
@@ -648,7 +648,7 @@ public final class SolitaireGame
 			{
 				if (dealtCard[i] != -1)
 				{
-					drawSmallCard(lerpInt(dealtX[i], GameData.points[i][0], dealtProgress[i], GameData.maxValues[PD.cfg[3]]), lerpInt(dealtY[i], GameData.points[i][1], dealtProgress[i], GameData.maxValues[PD.cfg[3]]), dealtCard[i]);
+					drawSmallCard(lerpInt(dealtX[i], GameData.tablePositions[i][0], dealtProgress[i], GameData.moveTicks[PD.cfg[3]]), lerpInt(dealtY[i], GameData.tablePositions[i][1], dealtProgress[i], GameData.moveTicks[PD.cfg[3]]), dealtCard[i]);
 				}
 			}
 		}
@@ -659,8 +659,8 @@ public final class SolitaireGame
 				if (dealtCard[i] != -1)
 				{
 					drawSmallCard(
-	    					lerpInt(GameData.shapePoints[gameState.playerCount - 1][dealtPile[i]][0], GameData.points[i][0], dealtProgress[i], GameData.maxValues[PD.cfg[3]]),
-	    					lerpInt(GameData.shapePoints[gameState.playerCount - 1][dealtPile[i]][1], GameData.points[i][1], dealtProgress[i], GameData.maxValues[PD.cfg[3]]),
+	    					lerpInt(GameData.seatPositions[gameState.playerCount - 1][dealtPile[i]][0], GameData.tablePositions[i][0], dealtProgress[i], GameData.moveTicks[PD.cfg[3]]),
+	    					lerpInt(GameData.seatPositions[gameState.playerCount - 1][dealtPile[i]][1], GameData.tablePositions[i][1], dealtProgress[i], GameData.moveTicks[PD.cfg[3]]),
 	    					dealtCard[i]
 	    				);
 				}
@@ -673,14 +673,14 @@ public final class SolitaireGame
 		
 		if (gameState.playerCount < 3)
 		{
-			if (suitCounts[1] > 0)
+			if (handSizes[1] > 0)
 			{
 				int step = smallCardWidth;
-				if (suitCounts[1] > 1)
+				if (handSizes[1] > 1)
 				{
 					// Enemy covers spread over at most 114 pixels but never further apart than one
 					// card width.
-					if ((step = (114 - smallCardWidth) / (suitCounts[1] - 1)) > smallCardWidth)
+					if ((step = (114 - smallCardWidth) / (handSizes[1] - 1)) > smallCardWidth)
 					{
 						step = smallCardWidth;
 					}
@@ -688,7 +688,7 @@ public final class SolitaireGame
 				enemyX = (225 + 3) - smallCardWidth;
 				cardY = 10;
 				
-				for (int i = 0; i < suitCounts[1]; i++)
+				for (int i = 0; i < handSizes[1]; i++)
 				{
 					graphics.drawImage(coverImage, enemyX, cardY, 0);
 					enemyX -= step;
@@ -702,26 +702,26 @@ public final class SolitaireGame
 		}
 		else
 		{
-			for (int ii = 1; ii < gameState.playerCount; ii++)
+			for (int seat = 1; seat < gameState.playerCount; seat++)
 			{
-        		if (suitCounts[ii] > 0)
+        		if (handSizes[seat] > 0)
         		{
-        			enemyX = GameData.shapePoints[gameState.playerCount - 1][ii][0] - (4 * suitCounts[ii] + smallCardWidth) / 2;
-        			cardY = GameData.shapePoints[gameState.playerCount - 1][ii][1];
+        			enemyX = GameData.seatPositions[gameState.playerCount - 1][seat][0] - (4 * handSizes[seat] + smallCardWidth) / 2;
+        			cardY = GameData.seatPositions[gameState.playerCount - 1][seat][1];
         			graphics.setClip(0, 0, 240, 320);
-        			for (int i = 0; i < suitCounts[ii]; i++)
+        			for (int i = 0; i < handSizes[seat]; i++)
         			{
         				graphics.drawImage(coverImage, enemyX, cardY, 0);
         				enemyX += 4;
         			}
-        			if (suitCounts[ii] > 0)
+        			if (handSizes[seat] > 0)
         			{
-        				if (ii == gameState.nextPlayer)
+        				if (seat == gameState.nextPlayer)
         				{
         					graphics.setClip(0, 0, 240, 320);
         					graphics.drawImage(defenderImage, enemyX, cardY, 0);
         				}
-        				drawNumber(suitCounts[ii], enemyX + 2, cardY + 2, true);
+        				drawNumber(handSizes[seat], enemyX + 2, cardY + 2, true);
         			}        			
 				}
 			}
@@ -731,24 +731,24 @@ public final class SolitaireGame
 		// draw flying cards
 		if (gameState.playerCount < 3)
 		{
-			for (int i = 0; i < GameData.ratios[PD.cfg[3]]; i++)
+			for (int i = 0; i < GameData.flightSlots[PD.cfg[3]]; i++)
 			{
 	    		if (flyingSlot[i] != -1)
 	    		{
-	    			cardX = lerpInt(190, flyTargetX[i], flyProgress[i], GameData.maxValues[PD.cfg[3]]);
-	    			cardY = lerpInt(124, flyTargetY[i], flyProgress[i], GameData.maxValues[PD.cfg[3]]);
+	    			cardX = lerpInt(190, flyTargetX[i], flyProgress[i], GameData.moveTicks[PD.cfg[3]]);
+	    			cardY = lerpInt(124, flyTargetY[i], flyProgress[i], GameData.moveTicks[PD.cfg[3]]);
 	    			graphics.drawImage(coverImage, cardX, cardY, 0);
 	    		}
 			}
 		}
 		else
 		{
-			for (int i = 0; i < GameData.ratios[PD.cfg[3]]; i++)
+			for (int i = 0; i < GameData.flightSlots[PD.cfg[3]]; i++)
 			{
 	    		if (flyingSlot[i] != -1)
 	    		{
-	    			cardX = lerpInt(190, GameData.shapePoints[gameState.playerCount - 1][flyingSlot[i]][0], flyProgress[i], GameData.maxValues[PD.cfg[3]]);
-	    			cardY = lerpInt(124, GameData.shapePoints[gameState.playerCount - 1][flyingSlot[i]][1], flyProgress[i], GameData.maxValues[PD.cfg[3]]);
+	    			cardX = lerpInt(190, GameData.seatPositions[gameState.playerCount - 1][flyingSlot[i]][0], flyProgress[i], GameData.moveTicks[PD.cfg[3]]);
+	    			cardY = lerpInt(124, GameData.seatPositions[gameState.playerCount - 1][flyingSlot[i]][1], flyProgress[i], GameData.moveTicks[PD.cfg[3]]);
 	    			graphics.drawImage(coverImage, cardX, cardY, 0);
 	    		}
 			}
@@ -769,7 +769,7 @@ public final class SolitaireGame
 			{
 				if (slotCards[i] != -1)
 				{
-					int rowY = GameData.dimensions[flat == 0 && slotEnabled[slotCards[i]] ? 1 : 0];
+					int rowY = GameData.handY[flat == 0 && slotEnabled[slotCards[i]] ? 1 : 0];
 					drawBigCard(cardX, rowY + slotOffsets[i], slotCards[i]);
 					
 					if (selectedSlot == i && slotEnabled[slotCards[i]])
@@ -784,18 +784,18 @@ public final class SolitaireGame
 							int textY = rowY - textRenderer.frameHeight * 2 - 2;
 							
 							// Blink flag that toggles every 3 frames of animTick.
-							boolean sh = animTick % 6 / 3 % 2 == 1;
-							boolean ec = slotStates[slotCards[i]] == 2;
+							boolean blink = animTick % 6 / 3 % 2 == 1;
+							boolean beatSelected = slotStates[slotCards[i]] == 2;
 		    	
-		    				textRenderer.drawGlyphs(graphics, cardX, textY, ec ? sh ? 1 : 0 : 0, cardTexts[0]);
-		    				textRenderer.drawGlyphs(graphics, cardX, textY + 1 + textRenderer.frameHeight, !ec ? sh ? 1 : 0 : 0, cardTexts[1]);
+		    				textRenderer.drawGlyphs(graphics, cardX, textY, beatSelected ? blink ? 1 : 0 : 0, cardTexts[0]);
+		    				textRenderer.drawGlyphs(graphics, cardX, textY + 1 + textRenderer.frameHeight, !beatSelected ? blink ? 1 : 0 : 0, cardTexts[1]);
 						}
 						else if (slotStates[slotCards[i]] == 1)
 						{
 							int textY = rowY - textRenderer.frameHeight - 1;
 							
-    						boolean sh = animTick % 6 / 3 % 2 == 1;
-    						textRenderer.drawGlyphs(graphics, cardX, textY, sh ? 1 : 0, cardTexts[1]);
+    						boolean blink = animTick % 6 / 3 % 2 == 1;
+    						textRenderer.drawGlyphs(graphics, cardX, textY, blink ? 1 : 0, cardTexts[1]);
 						}
 					}
 				}
@@ -805,7 +805,7 @@ public final class SolitaireGame
 			// draw the selected card once more on top of its neighbours
 			if (selectedX > -1)
 			{
-				int rowY = GameData.dimensions[flat == 0 && slotEnabled[slotCards[selectedSlot]] ? 1 : 0];
+				int rowY = GameData.handY[flat == 0 && slotEnabled[slotCards[selectedSlot]] ? 1 : 0];
 				drawBigCard(selectedX, rowY + slotOffsets[selectedSlot], slotCards[selectedSlot]);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(blendColor(0xff0000, 0xffff00, flashPhase, 30));
@@ -814,15 +814,15 @@ public final class SolitaireGame
 			}			
 		}
 		
-		boolean sh = animTick % 10 / 5 % 2 == 1;
+		boolean blink = animTick % 10 / 5 % 2 == 1;
 		
 		for (int i = 1; i < 4; i++)
 		{
 			if (messages[i] != null)
 			{
-    			cardX = gameState.playerCount > 2 ? GameData.shapePoints[gameState.playerCount - 1][i][0] : enemyX;
+    			cardX = gameState.playerCount > 2 ? GameData.seatPositions[gameState.playerCount - 1][i][0] : enemyX;
     			cardY = 2 + smallCardHeight;
-    			cardY += gameState.playerCount > 2 ? GameData.shapePoints[gameState.playerCount - 1][i][1] : 10;
+    			cardY += gameState.playerCount > 2 ? GameData.seatPositions[gameState.playerCount - 1][i][1] : 10;
     			
     			textRenderer.drawGlyphs(graphics, cardX, cardY, 0, messages[i]);
 			}
@@ -834,7 +834,7 @@ public final class SolitaireGame
 			{
 				if (pendingMove != 0 && !busy)
 				{
-		 	 		midlet.drawText(messageTextsAll[pendingMove], false, sh ? 1 : 0);
+		 	 		screen.drawText(softKeyLabels[pendingMove], false, blink ? 1 : 0);
 				}
 			}
 		}
@@ -842,7 +842,7 @@ public final class SolitaireGame
 		if (gameState.finished[0])
 		{
 			cardY = (320 - ((gameState.playerCount + 6) * textRenderer.frameHeight)) / 2;
-			if (gameState.playerCount == 2 && activeMessage == thirdMessage)
+			if (gameState.playerCount == 2 && activeMessage == drawMessage)
 			{
 				cardY = (320 - textRenderer.frameHeight) / 2;
 			}
@@ -856,11 +856,11 @@ public final class SolitaireGame
 					int result = gameState.places[i];
 					if (result != -1)
 					{
-						int labelWidth = textRenderer.measureWidth(optionTexts[i]) + textRenderer.widths[0];
-						int lineX = (240 - labelWidth - textRenderer.measureWidth(valueTexts[result])) / 2;
+						int labelWidth = textRenderer.measureWidth(placeLabels[i]) + textRenderer.widths[0];
+						int lineX = (240 - labelWidth - textRenderer.measureWidth(seatNames[result])) / 2;
 						
-						textRenderer.drawGlyphs(graphics, lineX, cardY, 0, optionTexts[i]);
-						textRenderer.drawGlyphs(graphics, lineX + labelWidth, cardY, result == 0 ? sh ? 1 : 0 : 0, valueTexts[result]);
+						textRenderer.drawGlyphs(graphics, lineX, cardY, 0, placeLabels[i]);
+						textRenderer.drawGlyphs(graphics, lineX + labelWidth, cardY, result == 0 ? blink ? 1 : 0 : 0, seatNames[result]);
 						cardY += textRenderer.frameHeight;
 					}
 				}
@@ -868,23 +868,23 @@ public final class SolitaireGame
 				{
 					int result = gameState.places[gameState.playerCount - 1];
 					
-					int highlight = result == 0 && sh ? 1 : 0;
+					int highlight = result == 0 && blink ? 1 : 0;
 					cardY += textRenderer.frameHeight;
-					textRenderer.drawGlyphs(graphics, rulesX, cardY, 0, helpText);
+					textRenderer.drawGlyphs(graphics, loserLabelX, cardY, 0, loserLabel);
 					cardY += textRenderer.frameHeight;
-					textRenderer.drawGlyphs(graphics, (240 - textRenderer.measureWidth(valueTexts[result])) / 2, cardY, highlight, valueTexts[result]);
+					textRenderer.drawGlyphs(graphics, (240 - textRenderer.measureWidth(seatNames[result])) / 2, cardY, highlight, seatNames[result]);
 				}
 				cardY += 2 * textRenderer.frameHeight;
 			}
 			if (activeMessage != null)
 			{
 				cardX = (240 - textRenderer.measureWidth(activeMessage)) / 2;
-				textRenderer.drawGlyphs(graphics, cardX, cardY, sh ? 1 : 0, activeMessage);
+				textRenderer.drawGlyphs(graphics, cardX, cardY, blink ? 1 : 0, activeMessage);
 			}
 			
 			if (gameState.phase == 7 || gameState.phase == 8 || gameState.phase == 9 || gameState.phase == 10)
 			{
-				midlet.drawText(messageTextsAll[1], false, 0);
+				screen.drawText(softKeyLabels[1], false, 0);
 			}
 		}
 		
@@ -892,13 +892,13 @@ public final class SolitaireGame
 		{
 			cardX = (240 - textRenderer.measureWidth(popupText)) / 2;
 			cardY = (320 - textRenderer.frameHeight) / 2;
-			textRenderer.drawGlyphs(graphics, cardX, cardY, sh ? 1 : 0, popupText);
+			textRenderer.drawGlyphs(graphics, cardX, cardY, blink ? 1 : 0, popupText);
 			if (popupTimer > -1) popupTimer--;
 		}
 		
 		if (flush)
 		{
-			((GameCanvas)midlet).flushGraphics();
+			screen.flushGraphics();
 		}
 	}
 	
@@ -906,7 +906,7 @@ public final class SolitaireGame
 	{
 		int count = 0;
 		
-		for (int i = 0; i < GameData.ratios[PD.cfg[3]]; i++)
+		for (int i = 0; i < GameData.flightSlots[PD.cfg[3]]; i++)
 		{
 			if (flyingSlot[i] == cell) count++;
 		}
@@ -916,7 +916,7 @@ public final class SolitaireGame
 	
 	public static final void startFlyingCard(int cell, int card)
 	{
-		for(int i = 0; i < GameData.ratios[PD.cfg[3]]; i++)
+		for(int i = 0; i < GameData.flightSlots[PD.cfg[3]]; i++)
 		{
 			if (flyingSlot[i] == -1)
 			{
@@ -926,18 +926,18 @@ public final class SolitaireGame
     			
     			if (cell != 0)
     			{
-    				if (suitCounts[1] > 1)
+    				if (handSizes[1] > 1)
     				{
     					int step;
-    					if ((step = (114 - smallCardWidth) / (suitCounts[1] - 1)) > smallCardWidth)
+    					if ((step = (114 - smallCardWidth) / (handSizes[1] - 1)) > smallCardWidth)
     					{
     						step = smallCardWidth;
     					}
-    					flyTargetX[i] -= step * (suitCounts[1] - 1);
+    					flyTargetX[i] -= step * (handSizes[1] - 1);
     				}
     			}
     			
-    			flyTargetY[i] = cell == 0 ? GameData.dimensions[1] : 10;
+    			flyTargetY[i] = cell == 0 ? GameData.handY[1] : 10;
     			
     			gameState.cellStates[card] = 7;
     			flyingSlot[i] = cell;
@@ -945,7 +945,7 @@ public final class SolitaireGame
     			flyingCard[i] = card;
     			// Each card in flight adds its duration to waitTicks, so the controller waits
     			// until the deal settles.
-    			waitTicks += GameData.minValues[PD.cfg[3]];
+    			waitTicks += GameData.cardWaitTicks[PD.cfg[3]];
     			stackSize--;
 				break;
 			}
@@ -964,12 +964,12 @@ public final class SolitaireGame
 			
 			// The card leaves its owner at once, while the table slot is filled only when the move
 			// animation ends.
-			suitCounts[cell]--;
+			handSizes[cell]--;
 			
 			if (cell == 0)
 			{
     			dealtX[stage] = (240 - bigCardWidth) / 2;
-    			dealtY[stage] = GameData.dimensions[1];
+    			dealtY[stage] = GameData.handY[1];
     			
     			for (int i = 0; i < slotCount; i++)
     			{
@@ -988,7 +988,7 @@ public final class SolitaireGame
 			}
 			else
 			{
-				waitTicks += GameData.minValues[PD.cfg[3]];
+				waitTicks += GameData.cardWaitTicks[PD.cfg[3]];
 				dealtX[stage] = 190 - 19;
     			dealtY[stage] = 124 - 114;
 			}
@@ -1043,8 +1043,8 @@ public final class SolitaireGame
 		{
 			if (gameState.pairSlots[i] != -1)
 			{
-    			discardX[discardCount] = GameData.points[i][0];
-    			discardY[discardCount] = GameData.points[i][1];
+    			discardX[discardCount] = GameData.tablePositions[i][0];
+    			discardY[discardCount] = GameData.tablePositions[i][1];
     			discardCard[discardCount] = gameState.pairSlots[i];
     			discardCount++;
     			gameState.cellStates[gameState.pairSlots[i]] = 7;
@@ -1075,7 +1075,7 @@ public final class SolitaireGame
 		
 		if (collecting)
 		{
-			showMessageScreen(pickupMessage);
+			showMessageScreen(beatenMessage);
 			Main.loader.setPlayback(0, 1, PD.cfg[0]);
 		}
 	}
@@ -1094,24 +1094,24 @@ public final class SolitaireGame
 		busy = false;
 		
 		// cards flying from the stack
-		for (int i = 0; i < GameData.ratios[PD.cfg[3]]; i++)
+		for (int i = 0; i < GameData.flightSlots[PD.cfg[3]]; i++)
 		{
 			if (flyingSlot[i] != -1)
 			{
 				idle = false;
 				flyProgress[i]++;
-				if (flyProgress[i] >= GameData.maxValues[PD.cfg[3]])
+				if (flyProgress[i] >= GameData.moveTicks[PD.cfg[3]])
 				{
-					suitCounts[flyingSlot[i]]++;
+					handSizes[flyingSlot[i]]++;
 					gameState.cellStates[flyingCard[i]] = flyingSlot[i];
 					if (flyingSlot[i] == 0)
 					{
 						slotCount++;
 						slotCards[slotCount - 1] = flyingCard[i];
-						// New hand cards start below their row by maxValues * stepSize and slide
+						// New hand cards start below their row by moveTicks * stepSize and slide
 						// up stepSize per tick in the loop below, so they land in step with the
 						// fly duration.
-						slotOffsets[slotCount - 1] = GameData.maxValues[PD.cfg[3]] * stepSize;
+						slotOffsets[slotCount - 1] = GameData.moveTicks[PD.cfg[3]] * stepSize;
 						sortSlots();
 						gameState.refreshOptions();
 					}
@@ -1142,7 +1142,7 @@ public final class SolitaireGame
 			{
 				idle = false;
 				dealtProgress[i]++;
-				if (dealtProgress[i] >= GameData.maxValues[PD.cfg[3]])
+				if (dealtProgress[i] >= GameData.moveTicks[PD.cfg[3]])
 				{
 					gameState.cellStates[dealtCard[i]] = 5;
 					gameState.pairSlots[i] = dealtCard[i];
@@ -1227,9 +1227,9 @@ public final class SolitaireGame
 							gameState.cellStates[discardCard[i]] = discardMode;
 							slotCount++;
 							slotCards[slotCount - 1] = discardCard[i];
-							slotOffsets[slotCount - 1] = GameData.maxValues[PD.cfg[3]] * stepSize;
+							slotOffsets[slotCount - 1] = GameData.moveTicks[PD.cfg[3]] * stepSize;
 							discardCard[i] = -1;
-							suitCounts[discardMode]++;
+							handSizes[discardMode]++;
 							sortSlots();
 							gameState.refreshOptions();
 						}
@@ -1252,7 +1252,7 @@ public final class SolitaireGame
 						{
 							gameState.cellStates[discardCard[i]] = discardMode;
 							discardCard[i] = -1;
-							suitCounts[discardMode]++;
+							handSizes[discardMode]++;
 						}
 						moving++;
 					}
@@ -1505,14 +1505,14 @@ public final class SolitaireGame
 	
 	private static int runMenu()
 	{
-		((GameScreen)midlet).waitForKey(false);
+		screen.waitForKey(false);
 		
 		phase = 255;
 		pauseTicks = 120;
 		rightSide = true;
 		Main.loader.setPlayback(3, -1, PD.cfg[0]);
 		
-		menuItems[2] = gameOptions[PD.cfg[0]];
+		menuItems[2] = soundItems[PD.cfg[0]];
 		int[] itemX = new int[menuItems.length];
 
 		for (int i = 0; i < menuItems.length; i++)
@@ -1526,7 +1526,7 @@ public final class SolitaireGame
 		do
 		{
 			frameTimer.tick();
-			if ((key = ((GameScreen)midlet).getKeyStates()) != frameKey)
+			if ((key = screen.getKeyStates()) != frameKey)
 			{
     			if ((key & GameCanvas.UP_PRESSED) != 0 && selection > 0) selection--;
     			if ((key & GameCanvas.DOWN_PRESSED) != 0 && selection < menuItems.length - 1) selection++;
@@ -1537,7 +1537,7 @@ public final class SolitaireGame
     					// Toggles cfg[0] between 0 and 1, which switches the label and the sound
     					// playback setting.
     					PD.cfg[0] = (byte)(1 - PD.cfg[0]);
-    					menuItems[2] = gameOptions[PD.cfg[0]];
+    					menuItems[2] = soundItems[PD.cfg[0]];
     					itemX[2] = (240 - textRenderer.measureWidth(menuItems[2])) / 2;
     					Main.loader.setPlayback(3, 1, PD.cfg[0]);
     				}
@@ -1545,7 +1545,7 @@ public final class SolitaireGame
     				{
     					// A restart is offered only offline, after confirmation; a restart or any
     					// other confirmed item closes the menu.
-    					if (!gameState.online && Dialog.selectFromList(menuImage, quitText, dialogOptions, 0) == 1)
+    					if (!gameState.online && Dialog.selectFromList(menuImage, restartQuestion, confirmTexts, 0) == 1)
 	    				{
 	    					// restart the game
 	    	    			trumpIndex = -1;
@@ -1589,7 +1589,7 @@ public final class SolitaireGame
 					itemY += textRenderer.frameHeight;
 				}
 				drawProps();
-				((GameCanvas)midlet).flushGraphics();
+				screen.flushGraphics();
 			}
 			animTick++;
 			if (animTick >= 200) animTick = 0;
@@ -1604,7 +1604,7 @@ public final class SolitaireGame
 		pauseTicks = 120;
 		rightSide = false;
 		
-		((GameScreen)midlet).waitForKey(false);
+		screen.waitForKey(false);
 		frameTimer.reset();
 		frameTimer.tick();
 		return selection;
@@ -1621,25 +1621,25 @@ public final class SolitaireGame
 		// waiting for a key.
 		if (gameState.online)
 		{
-			if (gameState.nextPlayer == 0 && text == pickupMessage)
+			if (gameState.nextPlayer == 0 && text == beatenMessage)
 			{
 				collecting = false;
 				return;
 			}
 		}
 		
-		((GameScreen)midlet).waitForKey(false);
+		screen.waitForKey(false);
 		frameTimer.reset();
 		boolean flag;
 		do
 		{
 			frameTimer.tick();
-			flag = (((GameScreen)midlet).getKeyStates() & 0x4000) != 0; // soft key
+			flag = (screen.getKeyStates() & 0x4000) != 0; // soft key
 			if (frameTimer.hasDelay())
     		{
 	    		drawScene(false);
-    	 		midlet.drawText(text, false, animTick % 10 / 5 % 2);
-    		    ((GameCanvas)midlet).flushGraphics();
+    	 		screen.drawText(text, false, animTick % 10 / 5 % 2);
+    		    screen.flushGraphics();
 	   		}
    		    
 	   		animTick++;
@@ -1648,7 +1648,7 @@ public final class SolitaireGame
 		}
 		while (!flag);
 		collecting = false;
-		((GameScreen)midlet).waitForKey(false);
+		screen.waitForKey(false);
 		frameTimer.reset();
 	}
 	
@@ -1679,7 +1679,7 @@ public final class SolitaireGame
 			// popupText is read by drawScene only while popupTimer is above -1.
 			if (mode == 0 || popupTimer > -1)
 			{
-				popupText = exitPrompt[variant];
+				popupText = variantTexts[variant];
 			}
 		}
 
@@ -1692,7 +1692,7 @@ public final class SolitaireGame
 		do
 		{
 			frameTimer.tick();
-			if ((key = ((GameScreen)midlet).getKeyStates()) != frameKey)
+			if ((key = screen.getKeyStates()) != frameKey)
 			{
         		if (!gameState.finished[0])
         		{
@@ -1710,7 +1710,7 @@ public final class SolitaireGame
     					}
     					if (choice == 4)
     					{
-    						if (Dialog.selectFromList(menuImage, continueText, dialogOptions, 0) == 1) // YES
+    						if (Dialog.selectFromList(menuImage, exitQuestion, confirmTexts, 0) == 1) // YES
     						{
     							quitGame = true;
     							Main.exitRequested = true;
@@ -1760,17 +1760,17 @@ public final class SolitaireGame
 			    		}
 						if (gameState.phase == 7)
 						{
-							activeMessage = firstMessage;
+							activeMessage = wonMessage;
 							Main.loader.setPlayback(2, 1, PD.cfg[0]);
 						}
 						if (gameState.phase == 8)
 						{
-							activeMessage = secondMessage;
+							activeMessage = lostMessage;
 							Main.loader.setPlayback(1, 1, PD.cfg[0]);
 						}
 			    		if (gameState.phase == 9)
 			    		{
-							activeMessage = thirdMessage;
+							activeMessage = drawMessage;
 			    		}
 					}
 				}
@@ -1801,7 +1801,7 @@ public final class SolitaireGame
 		{
 			if (gameState.online && !quitGame && !Main.busy)
 			{
-				Dialog.selectFromList(menuImage, exitText, okOptions, 0);
+				Dialog.selectFromList(menuImage, linkLostText, okOptions, 0);
 			}
 		}
 
@@ -1816,7 +1816,7 @@ public final class SolitaireGame
 		
 		clearTable();
 		
-		((GameScreen)midlet).waitForKey(false);
+		screen.waitForKey(false);
 		
 		Main.loader.releaseAll();
 		
@@ -1849,7 +1849,7 @@ public final class SolitaireGame
 			}
 			
 			Main.active = true;
-			if (Dialog.selectFromList(menuImage, confirmText, dialogOptions, 0) == 1)
+			if (Dialog.selectFromList(menuImage, playAgainQuestion, confirmTexts, 0) == 1)
 			{
 				Main.started = true;
 			}

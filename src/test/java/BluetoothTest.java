@@ -48,7 +48,7 @@ public class BluetoothTest {
             assertEquals(deckAndVariant, BtPeer.deal().substring(0, deckAndVariant.length()));
             // Each seat 1 shows the other's stored name: its ten bytes, zeros included.
             assertEquals(Arrays.toString(Arrays.copyOf(Main.font.toIndices("HOST"), 10)),
-                Arrays.toString(SolitaireGame.valueTexts[1]));
+                Arrays.toString(SolitaireGame.seatNames[1]));
             assertTrue(serverDeal.endsWith(" seat1 " + Arrays.toString(Arrays.copyOf(Main.font.toIndices("GUEST"), 10))));
 
             Phone.playToEnd();

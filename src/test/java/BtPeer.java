@@ -57,6 +57,6 @@ public final class BtPeer {
         for (int i = 0; i < 36; i++) {
             s.append(game.suits[i]).append(game.ranks[i]).append(' ');
         }
-        return s + "variant " + game.variant + " seat1 " + Arrays.toString(SolitaireGame.valueTexts[1]);
+        return s + "variant " + game.variant + " seat1 " + Arrays.toString(SolitaireGame.seatNames[1]);
     }
 }

@@ -18,14 +18,14 @@ public class GameMenuTest {
 
         Phone.gameMenu(2);
         assertEquals(1, PD.cfg[0]);
-        assertSame(SolitaireGame.gameOptions[1], SolitaireGame.menuItems[2]);
+        assertSame(SolitaireGame.soundItems[1], SolitaireGame.menuItems[2]);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.answer(true);
         Phone.waitScreen("SolitaireGame.playGame");
         Phone.waitFor("the new deal", () -> SolitaireGame.gameState.phase >= 2);
         assertFalse(Arrays.equals(deck, SolitaireGame.gameState.suits));
-        assertEquals(6, SolitaireGame.suitCounts[0] + SolitaireGame.countFlyingTo(0));
+        assertEquals(6, SolitaireGame.handSizes[0] + SolitaireGame.countFlyingTo(0));
 
         Phone.gameMenu(4);
         Phone.answer(true);

@@ -12,7 +12,7 @@ final class Table {
         SolitaireGame.slotCards = new int[36];
         SolitaireGame.slotEnabled = new boolean[36];
         SolitaireGame.slotStates = new int[36];
-        SolitaireGame.suitCounts = new int[4];
+        SolitaireGame.handSizes = new int[4];
         SolitaireGame.slotCount = 0;
         SolitaireGame.pendingAction = 0;
         Method init = SolitaireGame.class.getDeclaredMethod("initTable");
