@@ -61,33 +61,33 @@ public final class Dialog {
 
     public static int menuHeight;
 
-    public static int[] tutorialText;
-
-    public static int[] hostList;
-
-    public static int[][] errorLines;
-
-    public static int[] soundOptions;
-
-    public static int[] graphicsOptions;
-
-    public static int[] controlOptions;
-
-    public static int[][] soundChoices;
+    public static int[] rulesText;
 
     public static int[] helpText;
 
-    public static int[][] graphicsChoices;
+    public static int[][] siteErrorLines;
 
-    public static int[][] controlChoices;
+    public static int[] soundLabel;
 
-    public static int[][] quitTexts;
+    public static int[] orderLabel;
 
-    public static int[] softKeyLeft;
+    public static int[] speedLabel;
 
-    public static int[] softKeyRight;
+    public static int[][] soundChoices;
+
+    public static int[] soundQuestion;
+
+    public static int[][] orderChoices;
+
+    public static int[][] speedChoices;
+
+    public static int[][] soundAnswers;
 
     public static int[] okLabel;
+
+    public static int[] deleteLabel;
+
+    public static int[] startLabel;
 
     public static int[] backLabel;
 
@@ -103,7 +103,7 @@ public final class Dialog {
 
     public static int[][] scoreLines;
 
-    public static int[][] difficultyChoices;
+    public static int[][] bluetoothChoices;
 
     public static int[] keyboardChars;
 
@@ -111,35 +111,35 @@ public final class Dialog {
 
     public static String siteUrl;
 
-    public static int[] hintText;
+    public static int[] exitLabel;
 
-    public static int[] exitTexts;
+    public static int[] exitQuestion;
 
     public static int[][] confirmTexts;
 
     public static int selectedItem;
 
-    public static int[] logoutTexts;
+    public static int[] overwriteQuestion;
 
     public static boolean hasSaveGame;
 
-    public static int[] playAgainText;
+    public static int[] waitingText;
 
     public static int[] winsLabel;
 
     public static int[] lossesLabel;
 
-    public static int[] clientList;
+    public static int[] bluetoothHelpText;
 
     public static boolean menuMusicStarted = false;
 
-    public static int lastLevel = 0;
+    public static int lastRole = 0;
 
     /**
      * Loads every menu resource into the static fields, so PD.main and Main.font must already
      * exist. The first SpriteTable has no font, and its entries are converted with smallFont; the
      * second uses menuFont for the item texts. PD.cfg layout as used here: [0] soundChoices index,
-     * [1] graphicsChoices index, [2] modeChoices index, [3] controlChoices index, [4] level 2 to
+     * [1] orderChoices index, [2] modeChoices index, [3] speedChoices index, [4] level 2 to
      * 4, and [5..14] the player name, where 0 means unused.
      */
     public Dialog() {
@@ -176,49 +176,49 @@ public final class Dialog {
         itemEnabled = new boolean[8];
         menuTexts = new int[8][];
         SpriteTable sprites = new SpriteTable("game", null);
-        tutorialText = sprites.getEntry(201);
-        hostList = sprites.getEntry(200);
-        clientList = sprites.getEntry(202);
+        rulesText = sprites.getEntry(201);
+        helpText = sprites.getEntry(200);
+        bluetoothHelpText = sprites.getEntry(202);
         // 228 is the 240-pixel width less 6 pixels on each side; it is the wrap width used
         // throughout.
-        errorLines = smallFont.splitLines(
+        siteErrorLines = smallFont.splitLines(
                          sprites.getEntry(110), 228);
-        difficultyChoices = new int[2][];
-        difficultyChoices[0] = smallFont.toIndices(
+        bluetoothChoices = new int[2][];
+        bluetoothChoices[0] = smallFont.toIndices(
                                    sprites.getEntry(190));
-        difficultyChoices[1] =
+        bluetoothChoices[1] =
             smallFont.toIndices(sprites.getEntry(191));
-        playAgainText = smallFont.toIndices(
+        waitingText = smallFont.toIndices(
                             sprites.getEntry(193));
-        soundOptions = smallFont
+        soundLabel = smallFont
                        .toIndices(sprites.getEntry(60));
-        graphicsOptions = smallFont
+        orderLabel = smallFont
                           .toIndices(sprites.getEntry(63));
-        controlOptions = smallFont
+        speedLabel = smallFont
                          .toIndices(sprites.getEntry(66));
-        helpText = sprites.getEntry(120);
-        exitTexts = sprites.getEntry(150);
+        soundQuestion = sprites.getEntry(120);
+        exitQuestion = sprites.getEntry(150);
         confirmTexts = new int[2][];
         confirmTexts[0] = smallFont.toIndices(
                               sprites.getEntry(131));
         confirmTexts[1] =
             smallFont.toIndices(sprites.getEntry(132));
-        quitTexts = new int[2][];
-        quitTexts[0] = smallFont.toIndices(
+        soundAnswers = new int[2][];
+        soundAnswers[0] = smallFont.toIndices(
                            sprites.getEntry(121));
-        quitTexts[1] = smallFont.toIndices(
+        soundAnswers[1] = smallFont.toIndices(
                            sprites.getEntry(122));
-        softKeyLeft = smallFont.toIndices(
-                          sprites.getEntry(11));
-        softKeyRight = smallFont.toIndices(
-                           sprites.getEntry(56));
         okLabel = smallFont.toIndices(
+                          sprites.getEntry(11));
+        deleteLabel = smallFont.toIndices(
+                           sprites.getEntry(56));
+        startLabel = smallFont.toIndices(
                       sprites.getEntry(57));
         backLabel = smallFont.toIndices(
                         sprites.getEntry(58));
-        hintText = smallFont.toIndices(
+        exitLabel = smallFont.toIndices(
                        sprites.getEntry(108));
-        logoutTexts = sprites.getEntry(140);
+        overwriteQuestion = sprites.getEntry(140);
         modeChoices = new int[3][];
         modeChoices[0] = smallFont.toIndices(
                              sprites.getEntry(161));
@@ -243,17 +243,17 @@ public final class Dialog {
                               sprites.getEntry(61));
         soundChoices[1] = smallFont.toIndices(
                               sprites.getEntry(62));
-        graphicsChoices = new int[2][];
-        graphicsChoices[0] = smallFont.toIndices(
+        orderChoices = new int[2][];
+        orderChoices[0] = smallFont.toIndices(
                                  sprites.getEntry(64));
-        graphicsChoices[1] = smallFont.toIndices(
+        orderChoices[1] = smallFont.toIndices(
                                  sprites.getEntry(65));
-        controlChoices = new int[3][];
-        controlChoices[0] = smallFont.toIndices(
+        speedChoices = new int[3][];
+        speedChoices[0] = smallFont.toIndices(
                                 sprites.getEntry(67));
-        controlChoices[1] = smallFont.toIndices(
+        speedChoices[1] = smallFont.toIndices(
                                 sprites.getEntry(68));
-        controlChoices[2] = smallFont.toIndices(
+        speedChoices[2] = smallFont.toIndices(
                                 sprites.getEntry(69));
         // Twenty rows for the score list. Rows 6 and 16 share one array, and the blank rows 1, 5,
         // 9, 11, 15 and 19 share another, so none of them may be changed in place. Rows 2 to 4, 7,
@@ -321,33 +321,33 @@ public final class Dialog {
         itemWidth = null;
         itemEnabled = null;
         menuTexts = null;
-        tutorialText = null;
-        hostList = null;
-        clientList = null;
-        errorLines = null;
-        exitTexts = null;
-        hintText = null;
-        difficultyChoices = null;
-        playAgainText = null;
+        rulesText = null;
+        helpText = null;
+        bluetoothHelpText = null;
+        siteErrorLines = null;
+        exitQuestion = null;
+        exitLabel = null;
+        bluetoothChoices = null;
+        waitingText = null;
         confirmTexts = null;
-        softKeyLeft = null;
-        softKeyRight = null;
         okLabel = null;
+        deleteLabel = null;
+        startLabel = null;
         backLabel = null;
-        logoutTexts = null;
+        overwriteQuestion = null;
         modeChoices = null;
         levelLabel = null;
         levelChoices = null;
         playerLabel = null;
         modeLabel = null;
-        soundOptions = null;
-        graphicsOptions = null;
-        controlOptions = null;
+        soundLabel = null;
+        orderLabel = null;
+        speedLabel = null;
         soundChoices = null;
-        graphicsChoices = null;
-        controlChoices = null;
-        helpText = null;
-        quitTexts = null;
+        orderChoices = null;
+        speedChoices = null;
+        soundQuestion = null;
+        soundAnswers = null;
         scoreLines = null;
         winsLabel = null;
         lossesLabel = null;
@@ -498,9 +498,9 @@ public final class Dialog {
         }
         // Hidden while animateMenu holds selectedItem at -1.
         if (selectedItem > -1) {
-            mainCanvas.drawText(softKeyLeft,
+            mainCanvas.drawText(okLabel,
                                 true, 0);
-            mainCanvas.drawText(hintText,
+            mainCanvas.drawText(exitLabel,
                                 false, 0);
         }
         mainCanvas.flushGraphics();
@@ -637,12 +637,12 @@ public final class Dialog {
     private static void showList(int[] title,
                                  int[] items) {
         int[][] displayLines = null;
-        if (items == hostList
+        if (items == helpText
                 && PD.bluetooth) {
             int[][] hostNames =
                 smallFont.splitLines(items, 228);
             int[][] clientNames =
-                smallFont.splitLines(clientList, 228);
+                smallFont.splitLines(bluetoothHelpText, 228);
             displayLines =
                 new int[hostNames.length + clientNames.length][];
             int j;
@@ -734,7 +734,7 @@ public final class Dialog {
                     graphics.drawImage(bulletImage, thumbX,
                                        scrollY, 0);
                 }
-                mainCanvas.drawText(softKeyLeft,
+                mainCanvas.drawText(okLabel,
                                     true, 0);
                 mainCanvas.flushGraphics();
             }
@@ -764,14 +764,14 @@ public final class Dialog {
             graphics.drawImage(background, 0, 0, 0);
             // Centers the error lines, one blank row and one default-font line for the URL.
             int startY =
-                (320 - ((errorLines.length + 1) *
+                (320 - ((siteErrorLines.length + 1) *
                         smallFont.frameHeight + font.getHeight())) / 2;
-            for (int i = 0; i < errorLines.length;
+            for (int i = 0; i < siteErrorLines.length;
                     i++) {
                 smallFont.drawGlyphs(graphics,
                                      (240 - smallFont.measureWidth(
-                                          errorLines[i])) / 2, startY, 0,
-                                     errorLines[i]);
+                                          siteErrorLines[i])) / 2, startY, 0,
+                                     siteErrorLines[i]);
                 startY += smallFont.frameHeight;
             }
             startY += smallFont.frameHeight;
@@ -801,15 +801,15 @@ public final class Dialog {
         int[] currentValue = new int[3];
         int[][] optionTexts = new int[3][];
         int[][][] optionChoices = new int[3][][];
-        optionTexts[0] = soundOptions;
+        optionTexts[0] = soundLabel;
         currentValue[0] = PD.cfg[0];
         optionChoices[0] = soundChoices;
-        optionTexts[1] = graphicsOptions;
+        optionTexts[1] = orderLabel;
         currentValue[1] = PD.cfg[1];
-        optionChoices[1] = graphicsChoices;
-        optionTexts[2] = controlOptions;
+        optionChoices[1] = orderChoices;
+        optionTexts[2] = speedLabel;
         currentValue[2] = PD.cfg[3];
-        optionChoices[2] = controlChoices;
+        optionChoices[2] = speedChoices;
         // Half a row, used as the gap above and below each value.
         int maxWidth = smallFont.frameHeight / 2;
         // Each option takes 4 rows: the label, a half gap, the value, then a half gap plus 2 rows.
@@ -854,7 +854,7 @@ public final class Dialog {
                         if (selectedOption == 0) {
                             PD.cfg[0] =
                                 (byte) currentValue[selectedOption];
-                            Main.loader.setPlayback(0, 1,
+                            Main.midiPlayer.setPlayback(0, 1,
                                                     PD.cfg[0]);
                         }
                     }
@@ -894,7 +894,7 @@ public final class Dialog {
                         (maxWidth + smallFont.frameHeight *
                          2);
                 }
-                mainCanvas.drawText(softKeyLeft,
+                mainCanvas.drawText(okLabel,
                                     true, 0);
                 mainCanvas.flushGraphics();
             }
@@ -1086,9 +1086,9 @@ public final class Dialog {
                                         && nameLength < 10 ? 1
                                         : 0, keyboardChars[i]);
                 }
-                mainCanvas.drawText(softKeyLeft,
+                mainCanvas.drawText(okLabel,
                                     true, 0);
-                mainCanvas.drawText(softKeyRight,
+                mainCanvas.drawText(deleteLabel,
                                     false, 0);
                 mainCanvas.flushGraphics();
                 needRedraw = false;
@@ -1105,8 +1105,8 @@ public final class Dialog {
     }
 
     /**
-     * Shows /logo1.png, /logo2.png and so on for 3 seconds each. A selectFromList over helpText
-     * and quitTexts then sets PD.cfg[0] and playback, and /splash.png follows on black. Any load
+     * Shows /logo1.png, /logo2.png and so on for 3 seconds each. A selectFromList over soundQuestion
+     * and soundAnswers then sets PD.cfg[0] and playback, and /splash.png follows on black. Any load
      * failure ends the logo loop or skips the splash.
      */
     private static void showSplash() {
@@ -1132,8 +1132,8 @@ public final class Dialog {
             break;
         }
         // The stored PD.cfg[0] is the starting choice; an index past the end starts at 0.
-        PD.cfg[0] = (byte)selectFromList(background, helpText, quitTexts, PD.cfg[0]);
-        Main.loader.setPlayback(0, -1, PD.cfg[0]);
+        PD.cfg[0] = (byte)selectFromList(background, soundQuestion, soundAnswers, PD.cfg[0]);
+        Main.midiPlayer.setPlayback(0, -1, PD.cfg[0]);
         try {
             System.gc();
             Image logoImage = Image.createImage("/splash.png");
@@ -1157,12 +1157,12 @@ public final class Dialog {
      * Blocks until mainCanvas.paused clears, then reloads and plays the menu tune.
      */
     private static void startMenuMusic() {
-        Main.loader.stopCurrent();
+        Main.midiPlayer.stopCurrent();
         do
             GameScreen.delay();
         while (mainCanvas.paused);
-        Main.loader.load(new StringBuffer().append("/menumain.").append("mid").toString());
-        Main.loader.setPlayback(0, 1, PD.cfg[0]);
+        Main.midiPlayer.load(new StringBuffer().append("/menumain.").append("mid").toString());
+        Main.midiPlayer.setPlayback(0, 1, PD.cfg[0]);
     }
 
     /**
@@ -1317,7 +1317,7 @@ public final class Dialog {
                     smallFont.drawGlyphs(graphics, startX, y, selectedIndex == 2 ? (highlight ? 1 : 0) : 0, levelLabel);
                     smallFont.drawGlyphs(graphics, startX + labelWidth, y, selectedIndex == 2 ? (highlight ? 1 : 0) : 0, levelChoices[PD.cfg[4] - 2]);
                 }
-                mainCanvas.drawText(okLabel, true, 0);
+                mainCanvas.drawText(startLabel, true, 0);
                 mainCanvas.drawText(backLabel, false, 0);
                 mainCanvas.flushGraphics();
             }
@@ -1331,8 +1331,8 @@ public final class Dialog {
     }
 
     /**
-     * Returns 2 for the first difficultyChoices row, 1 for the second, and -1 on 0x4000.
-     * Main.levelIndex toggles between 0 and 1 and picks the modeChoices text.
+     * Returns 2 for the first bluetoothChoices row, 1 for the second, and -1 on 0x4000.
+     * Main.onlineMode toggles between 0 and 1 and picks the modeChoices text.
      */
     private static int runModeSelect() {
         mainCanvas.waitForKey(false);
@@ -1377,9 +1377,9 @@ public final class Dialog {
                         }
                         Main.active = true;
                     } else if (selectedIndex == 1) {
-                        Main.levelIndex++;
-                        if (Main.levelIndex > 1) {
-                            Main.levelIndex = 0;
+                        Main.onlineMode++;
+                        if (Main.onlineMode > 1) {
+                            Main.onlineMode = 0;
                         }
                     } else if (selectedIndex == 2
                                || selectedIndex == 3) {
@@ -1406,11 +1406,11 @@ public final class Dialog {
                 y += smallFont.frameHeight + spacing;
                 smallFont.drawGlyphs(graphics, (240 - smallFont.measureWidth(modeLabel)) / 2, y, selectedIndex == 1 ? (highlight ? 1 : 0) : 0, modeLabel);
                 y += smallFont.frameHeight;
-                smallFont.drawGlyphs(graphics, (240 - smallFont.measureWidth(modeChoices[Main.levelIndex])) / 2, y, selectedIndex == 1 ? (highlight ? 1 : 0) : 0, modeChoices[Main.levelIndex]);
+                smallFont.drawGlyphs(graphics, (240 - smallFont.measureWidth(modeChoices[Main.onlineMode])) / 2, y, selectedIndex == 1 ? (highlight ? 1 : 0) : 0, modeChoices[Main.onlineMode]);
                 y += smallFont.frameHeight * 2;
-                smallFont.drawGlyphs(graphics, (240 - smallFont.measureWidth(difficultyChoices[0])) / 2, y, selectedIndex == 2 ? (highlight ? 1 : 0) : 0, difficultyChoices[0]);
+                smallFont.drawGlyphs(graphics, (240 - smallFont.measureWidth(bluetoothChoices[0])) / 2, y, selectedIndex == 2 ? (highlight ? 1 : 0) : 0, bluetoothChoices[0]);
                 y += smallFont.frameHeight * 2;
-                smallFont.drawGlyphs(graphics, (240 - smallFont.measureWidth(difficultyChoices[1])) / 2, y, selectedIndex == 3 ? (highlight ? 1 : 0) : 0, difficultyChoices[1]);
+                smallFont.drawGlyphs(graphics, (240 - smallFont.measureWidth(bluetoothChoices[1])) / 2, y, selectedIndex == 3 ? (highlight ? 1 : 0) : 0, bluetoothChoices[1]);
                 mainCanvas.drawText(backLabel, false, 0);
                 mainCanvas.flushGraphics();
             }
@@ -1424,25 +1424,25 @@ public final class Dialog {
     }
 
     /**
-     * Shows playAgainText while BtLink waits for a peer. Returns true, with Main.busy set, once
+     * Shows waitingText while BtLink waits for a peer. Returns true, with Main.busy set, once
      * waitForConnection succeeds. The 0x4000 key or any exception closes all links and returns
      * false with Main.busy cleared.
      */
-    private static boolean playLevel(int level) {
+    private static boolean waitForPeer(int role) {
         mainCanvas.waitForKey(false);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(Main.menuBack, 0, 0, 0);
         smallFont
         .drawGlyphs(graphics,
                     (240 - smallFont
-                     .measureWidth(playAgainText)) / 2, (320 -
+                     .measureWidth(waitingText)) / 2, (320 -
                              smallFont.frameHeight) / 2, 0,
-                    playAgainText);
+                    waitingText);
         mainCanvas.drawText(backLabel,
                             false, 0);
         mainCanvas.flushGraphics();
         GameScreen.delay();
-        Main.btLink = new BtLink(level);
+        Main.btLink = new BtLink(role);
         Main.busy = false;
         try {
             do {
@@ -1467,30 +1467,30 @@ public final class Dialog {
 
     /**
      * Returns the item that ended the menu: 0, 1 after player select, 2 after a connection, or 8
-     * after a confirmed exit. When Main.started is set, level 0 or 1 returns 1 at once, and level
-     * 2 retries lastLevel before the menu is shown.
+     * after a confirmed exit. When Main.started is set, choice 0 or 1 returns 1 at once, and choice
+     * 2 retries lastRole before the menu is shown.
      */
-    public static final int runMainMenu(int level) {
+    public static final int runMainMenu(int lastChoice) {
         mainCanvas.waitForKey(false);
         if (Main.started) {
-            if (level == 1
-                    || level == 0)
+            if (lastChoice == 1
+                    || lastChoice == 0)
                 return 1;
-            if (level == 2
-                    && lastLevel != -1) {
-                if (playLevel(lastLevel))
+            if (lastChoice == 2
+                    && lastRole != -1) {
+                if (waitForPeer(lastRole))
                     return 2;
                 Main.btLink = null;
                 Main.busy = false;
             }
         }
-        Main.loader.load(new StringBuffer().append("/menumain.").append("mid").toString());
+        Main.midiPlayer.load(new StringBuffer().append("/menumain.").append("mid").toString());
         // Splash screens appear only on the first call; later calls just restart playback.
         if (!menuMusicStarted) {
             menuMusicStarted = true;
             showSplash();
         } else {
-            Main.loader.setPlayback(0, -1, PD.cfg[0]);
+            Main.midiPlayer.setPlayback(0, -1, PD.cfg[0]);
         }
         frameTimer.reset();
         boolean exitMenu = false;
@@ -1523,7 +1523,7 @@ public final class Dialog {
                     animateMenu(false);
                     // Choice 1 confirms the exit; 8 marks it and is not an item index.
                     if (selectFromList(background,
-                                       exitTexts, confirmTexts, 0) == 1) {
+                                       exitQuestion, confirmTexts, 0) == 1) {
                         exitMenu = true;
                         selectedItem = 8;
                     } else {
@@ -1537,7 +1537,7 @@ public final class Dialog {
                         animateMenu(false);
                         // With a save game, choice 1 must confirm before runPlayerSelect.
                         if (hasSaveGame
-                                && selectFromList(background, logoutTexts, confirmTexts,
+                                && selectFromList(background, overwriteQuestion, confirmTexts,
                                                   0) != 1) {
                             animateMenu(true);
                         } else if (!(exitMenu = runPlayerSelect())) {
@@ -1546,19 +1546,19 @@ public final class Dialog {
                     } else if (selectedItem == 2) {
                         // Menu music stops during mode select and linking, and restarts if either
                         // is cancelled.
-                        Main.loader.stopCurrent();
+                        Main.midiPlayer.stopCurrent();
                         animateMenu(false);
-                        lastLevel = runModeSelect();
-                        if (lastLevel == -1) {
-                            Main.loader.setPlayback(0,
+                        lastRole = runModeSelect();
+                        if (lastRole == -1) {
+                            Main.midiPlayer.setPlayback(0,
                                                     1, PD.cfg[0]);
                             animateMenu(true);
-                        } else if (playLevel(lastLevel)) {
+                        } else if (waitForPeer(lastRole)) {
                             exitMenu = true;
                         } else {
                             Main.btLink = null;
                             Main.busy = false;
-                            Main.loader.setPlayback(0,
+                            Main.midiPlayer.setPlayback(0,
                                                     1, PD.cfg[0]);
                             animateMenu(true);
                         }
@@ -1569,12 +1569,12 @@ public final class Dialog {
                     } else if (selectedItem == 6) {
                         animateMenu(false);
                         showList(menuTexts[selectedItem],
-                                 tutorialText);
+                                 rulesText);
                         animateMenu(true);
                     } else if (selectedItem == 5) {
                         animateMenu(false);
                         showList(menuTexts[selectedItem],
-                                 hostList);
+                                 helpText);
                         animateMenu(true);
                     } else if (selectedItem == 7) {
                         animateMenu(false);
@@ -1600,7 +1600,7 @@ public final class Dialog {
             }
             frameTimer.waitForFrame();
         } while (!exitMenu);
-        Main.loader.releaseAll();
+        Main.midiPlayer.releaseAll();
         mainCanvas.waitForKey(false);
         return selectedItem;
     }

@@ -15,8 +15,8 @@ public final class Main extends GameScreen implements Runnable {
     public static BtLink btLink = null;
     public static boolean busy = false;
 
-    public static int levelIndex = 0;
-    public static MidiPlayer loader = null;
+    public static int onlineMode = 0;
+    public static MidiPlayer midiPlayer = null;
 
     /**
      * The canvas must be set up before any image or font is loaded, and the music player thread is
@@ -29,16 +29,16 @@ public final class Main extends GameScreen implements Runnable {
         menuBack = loadImage("/menuback.png");
         font = new FontTable("gfont");
 
-        loader = new MidiPlayer();
-        loader.start();
+        midiPlayer = new MidiPlayer();
+        midiPlayer.start();
     }
 
     private static void releaseAll() {
         menuBack = null;
         font.clear();
         font = null;
-        loader.requestStop();
-        loader = null;
+        midiPlayer.requestStop();
+        midiPlayer = null;
     }
 
     /**
@@ -97,8 +97,8 @@ public final class Main extends GameScreen implements Runnable {
                     System.gc();
                 } else if (dialogResult == 2) {
                     new SolitaireGame();
-                    // Result 2 plays the level held in levelIndex at a fixed level value of 2.
-                    SolitaireGame.playGame(dialogResult, levelIndex, 2);
+                    // Result 2 plays the game type held in onlineMode with two players.
+                    SolitaireGame.playGame(dialogResult, onlineMode, 2);
                     SolitaireGame.unload();
                     System.gc();
                 } else if (dialogResult == 8) {

@@ -1076,7 +1076,7 @@ public final class SolitaireGame
 		if (collecting)
 		{
 			showMessageScreen(beatenMessage);
-			Main.loader.setPlayback(0, 1, PD.cfg[0]);
+			Main.midiPlayer.setPlayback(0, 1, PD.cfg[0]);
 		}
 	}
 
@@ -1510,7 +1510,7 @@ public final class SolitaireGame
 		phase = 255;
 		pauseTicks = 120;
 		rightSide = true;
-		Main.loader.setPlayback(3, -1, PD.cfg[0]);
+		Main.midiPlayer.setPlayback(3, -1, PD.cfg[0]);
 		
 		menuItems[2] = soundItems[PD.cfg[0]];
 		int[] itemX = new int[menuItems.length];
@@ -1539,7 +1539,7 @@ public final class SolitaireGame
     					PD.cfg[0] = (byte)(1 - PD.cfg[0]);
     					menuItems[2] = soundItems[PD.cfg[0]];
     					itemX[2] = (240 - textRenderer.measureWidth(menuItems[2])) / 2;
-    					Main.loader.setPlayback(3, 1, PD.cfg[0]);
+    					Main.midiPlayer.setPlayback(3, 1, PD.cfg[0]);
     				}
     				else if (selection == 1)
     				{
@@ -1599,7 +1599,7 @@ public final class SolitaireGame
 		while (!end);
 		
 		System.gc();
-		Main.loader.stopCurrent();
+		Main.midiPlayer.stopCurrent();
 		phase = 255;
 		pauseTicks = 120;
 		rightSide = false;
@@ -1654,7 +1654,7 @@ public final class SolitaireGame
 	
 	public static final void playGame(int mode, int variant, int playerCount)
 	{
-		Main.loader.loadSequence("game", "mid", 4);
+		Main.midiPlayer.loadSequence("game", "mid", 4);
 		
 		initTable();
 		
@@ -1761,12 +1761,12 @@ public final class SolitaireGame
 						if (gameState.phase == 7)
 						{
 							activeMessage = wonMessage;
-							Main.loader.setPlayback(2, 1, PD.cfg[0]);
+							Main.midiPlayer.setPlayback(2, 1, PD.cfg[0]);
 						}
 						if (gameState.phase == 8)
 						{
 							activeMessage = lostMessage;
-							Main.loader.setPlayback(1, 1, PD.cfg[0]);
+							Main.midiPlayer.setPlayback(1, 1, PD.cfg[0]);
 						}
 			    		if (gameState.phase == 9)
 			    		{
@@ -1818,7 +1818,7 @@ public final class SolitaireGame
 		
 		screen.waitForKey(false);
 		
-		Main.loader.releaseAll();
+		Main.midiPlayer.releaseAll();
 		
 		// Phases 7-10 mark a finished game. The save is deleted and the win or loss tallies go
 		// into separate online and offline slots for each variant.

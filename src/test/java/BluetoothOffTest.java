@@ -25,7 +25,7 @@ public class BluetoothOffTest {
         BtPeer.openModeScreen();
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        Phone.waitScreen("Dialog.playLevel");
+        Phone.waitScreen("Dialog.waitForPeer");
 
         Phone.waitFor("the alert", () -> Display.getDisplay(PD.midlet).getCurrent() instanceof Alert);
         Displayable alert = Display.getDisplay(PD.midlet).getCurrent();

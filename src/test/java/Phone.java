@@ -18,7 +18,7 @@ final class Phone {
     /** The loops that wait for keys, one a screen. */
     private static final String[] SCREENS = {"Dialog.selectFromList", "Dialog.runMainMenu", "Dialog.runPlayerSelect",
         "Dialog.runModeSelect", "Dialog.runSettings", "Dialog.runNameEntry", "Dialog.showScrollList",
-        "Dialog.showConnectError", "Dialog.animateMenu", "Dialog.showSplash", "Dialog.playLevel",
+        "Dialog.showConnectError", "Dialog.animateMenu", "Dialog.showSplash", "Dialog.waitForPeer",
         "SolitaireGame.playGame", "SolitaireGame.runMenu", "SolitaireGame.showMessageScreen"};
 
     interface Condition {
