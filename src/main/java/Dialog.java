@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * All state is static. The constructor fills it and unloadResources drops it, so every menu method
@@ -147,7 +147,7 @@ public final class Dialog {
         graphics = mainCanvas.graphics;
         background = Main.menuBack;
         hasSaveGame = RecordStorage.hasRecords("PD.SAVEGAME");
-        siteUrl = ((MIDlet) PD.midlet)
+        siteUrl = PD.midlet
                   .getAppProperty("SiteURL");
         // Item 0 is disabled without a save game, so selection must start on item 1 in that case.
         selectedItem = hasSaveGame ? 0 : 1;
@@ -411,11 +411,11 @@ public final class Dialog {
             if ((keyStates =
                         mainCanvas.getKeyStates()) !=
                     lastKeyStates) {
-                if ((keyStates & 0x2) != 0
+                if ((keyStates & GameCanvas.UP_PRESSED) != 0
                         && selected > 0) {
                     selected--;
                 }
-                if ((keyStates & 0x40) != 0
+                if ((keyStates & GameCanvas.DOWN_PRESSED) != 0
                         && selected < choices.
                         length - 1) {
                     selected++;
@@ -696,10 +696,10 @@ public final class Dialog {
             frameTimer.tick();
             int keyStates;
             // Not edge-triggered: a held key scrolls one line per tick.
-            if (((keyStates = mainCanvas.getKeyStates()) & 0x2) != 0
+            if (((keyStates = mainCanvas.getKeyStates()) & GameCanvas.UP_PRESSED) != 0
                     && scrollOffset > 0)
                 scrollOffset--;
-            if ((keyStates & 0x40) != 0
+            if ((keyStates & GameCanvas.DOWN_PRESSED) != 0
                     && scrollOffset + visibleLines < totalLines)
                 scrollOffset++;
             if ((keyStates & 0x2100) != 0)
@@ -753,7 +753,7 @@ public final class Dialog {
     private static void showConnectError() {
         boolean opened = false;
         try {
-            opened = ((MIDlet) PD.midlet).platformRequest(siteUrl);
+            opened = PD.midlet.platformRequest(siteUrl);
         } catch (Throwable t) {
             opened = false;
         }
@@ -831,17 +831,17 @@ public final class Dialog {
             if ((keyStates =
                         mainCanvas.getKeyStates()) !=
                     lastKeyStates) {
-                if ((keyStates & 0x2) != 0
+                if ((keyStates & GameCanvas.UP_PRESSED) != 0
                         && selectedOption > 0) {
                     selectedOption--;
                 }
-                if ((keyStates & 0x40) != 0
+                if ((keyStates & GameCanvas.DOWN_PRESSED) != 0
                         && selectedOption < 2) {
                     selectedOption++;
                 }
                 // Here only 0x100 changes a value and only 0x2000 leaves, unlike the 0x2100
                 // confirm used by the lists.
-                if ((keyStates & 0x100) != 0) {
+                if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                     if (selectedOption == 2) {
                         // The third option cycles 0, 1, 2; the other two toggle between 0 and 1.
                         currentValue[selectedOption]++;
@@ -981,7 +981,7 @@ public final class Dialog {
                         }
                     }
                 }
-                if ((keyStates & 0x100) != 0
+                if ((keyStates & GameCanvas.FIRE_PRESSED) != 0
                         && nameLength < 10) {
                     enteredName[nameLength] =
                         (byte) keyboardChars[selectedKey];
@@ -990,23 +990,23 @@ public final class Dialog {
                 }
                 // Right and left step through the keys in order, crossing row ends. Up and down
                 // move by 6 and stop at the grid edges.
-                if ((keyStates & 0x20) != 0
+                if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0
                         && selectedKey < keyboardChars.length -
                         1) {
                     selectedKey++;
                     needRedraw = true;
                 }
-                if ((keyStates & 0x4) != 0
+                if ((keyStates & GameCanvas.LEFT_PRESSED) != 0
                         && selectedKey > 0) {
                     selectedKey--;
                     needRedraw = true;
                 }
-                if ((keyStates & 0x2) != 0
+                if ((keyStates & GameCanvas.UP_PRESSED) != 0
                         && selectedKey - 6 > -1) {
                     selectedKey -= 6;
                     needRedraw = true;
                 }
-                if ((keyStates & 0x40) != 0
+                if ((keyStates & GameCanvas.DOWN_PRESSED) != 0
                         && selectedKey + 6 <
                         keyboardChars.length) {
                     selectedKey += 6;
@@ -1255,17 +1255,17 @@ public final class Dialog {
             if ((keyStates =
                         mainCanvas.getKeyStates()) !=
                     lastKeyStates) {
-                if ((keyStates & 0x2) != 0
+                if ((keyStates & GameCanvas.UP_PRESSED) != 0
                         && selectedIndex > 0) {
                     selectedIndex--;
                 }
-                if ((keyStates & 0x40) != 0
+                if ((keyStates & GameCanvas.DOWN_PRESSED) != 0
                         && selectedIndex <
                         (PD.cfg[2] == 2
                          ? 1 : 2)) {
                     selectedIndex++;
                 }
-                if ((keyStates & 0x100) != 0) {
+                if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                     if (selectedIndex == 0) {
                         runNameEntry();
                         if ((playerName =
@@ -1359,15 +1359,15 @@ public final class Dialog {
             if ((keyStates =
                         mainCanvas.getKeyStates()) !=
                     lastKeyStates) {
-                if ((keyStates & 0x2) != 0
+                if ((keyStates & GameCanvas.UP_PRESSED) != 0
                         && selectedIndex > 0) {
                     selectedIndex--;
                 }
-                if ((keyStates & 0x40) != 0
+                if ((keyStates & GameCanvas.DOWN_PRESSED) != 0
                         && selectedIndex < 3) {
                     selectedIndex++;
                 }
-                if ((keyStates & 0x100) != 0) {
+                if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                     if (selectedIndex == 0) {
                         runNameEntry();
                         if ((playerName =
@@ -1505,14 +1505,14 @@ public final class Dialog {
                     lastKeyStates) {
                 // Wraps around the 8 items and skips disabled ones. The loop ends because items 1
                 // and 3 to 6 are never disabled.
-                if ((keyStates & 0x2) != 0) {
+                if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                     do {
                         if (--selectedItem < 0) {
                             selectedItem += 8;
                         }
                     } while (!itemEnabled[selectedItem]);
                 }
-                if ((keyStates & 0x40) != 0) {
+                if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                     do {
                         if (++selectedItem >= 8) {
                             selectedItem -= 8;

@@ -39,8 +39,7 @@ public class GameScreen extends GameCanvas {
     }
 
     public int getKeyStates() {
-        int tmp = keyStates;
-        return tmp;
+        return keyStates;
     }
 
     public void keyPressed(int code) {
@@ -71,37 +70,37 @@ public class GameScreen extends GameCanvas {
             // Arrow and centre key codes set the same bits as the GameCanvas LEFT, RIGHT, UP, DOWN
             // and FIRE masks. The digit keys 4, 6, 2, 8 and 5 set them as well.
             if (code == -3) {
-                keyStates |= 4;
+                keyStates |= LEFT_PRESSED;
             }
             if (code == -4) {
-                keyStates |= 0x20;
+                keyStates |= RIGHT_PRESSED;
             }
             if (code == -1) {
-                keyStates |= 2;
+                keyStates |= UP_PRESSED;
             }
             if (code == -2) {
-                keyStates |= 0x40;
+                keyStates |= DOWN_PRESSED;
             }
             if (code == -5) {
-                keyStates |= 0x100;
+                keyStates |= FIRE_PRESSED;
             }
         } catch (Exception e) {
         }
 
         if (code == '4') {
-            keyStates |= 4;
+            keyStates |= LEFT_PRESSED;
         }
         if (code == '6') {
-            keyStates |= 0x20;
+            keyStates |= RIGHT_PRESSED;
         }
         if (code == '2') {
-            keyStates |= 2;
+            keyStates |= UP_PRESSED;
         }
         if (code == '8') {
-            keyStates |= 0x40;
+            keyStates |= DOWN_PRESSED;
         }
         if (code == '5') {
-            keyStates |= 0x100;
+            keyStates |= FIRE_PRESSED;
         }
 
         // The soft keys also set their own bits, 8192 and 16384.
@@ -145,10 +144,10 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * With waitin true this waits until some key is down. With false it waits until every key is
+     * With forPress true this waits until some key is down. With false it waits until every key is
      * released.
      */
-    public final void waitForKey(boolean waitin) {
+    public final void waitForKey(boolean forPress) {
         boolean ok;
         int states = 0;
 
@@ -164,7 +163,7 @@ public class GameScreen extends GameCanvas {
             } catch (Throwable e) {
             }
 
-            ok = (waitin && states != 0) || (!waitin && (states == 0));
+            ok = (forPress && states != 0) || (!forPress && (states == 0));
         } while (!ok);
     }
 
