@@ -71,12 +71,12 @@ public final class BtLink implements Runnable, DiscoveryListener {
                 ready = false;
                 new Thread(instance).start();
 
-                long key = System.currentTimeMillis() + 5000;
+                long deadline = System.currentTimeMillis() + 5000;
 
                 while (!ready) {
                     Thread.sleep(10);
 
-                    if (key < System.currentTimeMillis()) {
+                    if (deadline < System.currentTimeMillis()) {
                         ready = true;
                         closeAll();
                     }

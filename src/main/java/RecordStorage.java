@@ -58,8 +58,7 @@ public final class RecordStorage
 		if((b = readBytes(name)) == null)
 			return null;
 		
-		ByteArrayInputStream byteArrayInputStream;
-		return byteArrayInputStream = new ByteArrayInputStream(b);
+		return new ByteArrayInputStream(b);
 	}
 	
 	public static final byte[] readBytes(String name)
